@@ -1,0 +1,40 @@
+package com.velvovik.internal.bidding
+
+import com.velvovik.internal.mediation.NetworkConfig
+import com.velvovik.mediation.InterstitialAd
+import com.velvovik.mediation.bidding.BidRequest
+import com.velvovik.mediation.bidding.BiddingUnit
+
+/**
+ * isAdCached always returns false, so findCachedWinner never picks this unit; a bid request only
+ * logs placementId.
+ */
+class CrossMediationUnit(
+    id: Int,
+    data: NetworkConfig,
+    mediation: String
+) :
+    BiddingUnit(id, data, mediation) {
+
+    /**
+     * Unrecognized placement ids are used as the name unchanged.
+     */
+    val mediationName: String = when (placementId) {
+        "admob" -> "AdMob"
+        "max" -> "AppLovin"
+        "is" -> "IronSource"
+        else -> placementId
+    }
+
+    override fun onBidRequest(request: BidRequest) {
+        logMessage("Cross mediation: $placementId")
+    }
+
+    override fun isAdCached(): Boolean {
+        return false
+    }
+
+    override fun createAgent(): InterstitialAd {
+        throw NotImplementedError()
+    }
+}
