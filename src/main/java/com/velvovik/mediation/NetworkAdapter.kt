@@ -8,11 +8,10 @@ import android.content.Context
 import android.util.Log
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.ErrorReporter
-import com.velvovik.internal.mediation.NetworkConfig
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.MainThreadExecutor
-import config.DebugSettings
+import cas.DebugSettings
 import kotlin.reflect.KClass
 
 abstract class NetworkAdapter(val net: String) {
@@ -31,7 +30,7 @@ abstract class NetworkAdapter(val net: String) {
 
     open fun supportBidding(): Int = 1031
 
-    open fun initAppOpenAd(settings: String, manager: AdManager): AppOpenAd? = null
+    open fun initAppOpenAd(settings: String, manager: AdManager): MediationAppOpenAd? = null
 
     open fun initBidding(type: Int, info: MediationInfo, size: AdSize?): BiddingUnit? = null
 
@@ -113,19 +112,19 @@ abstract class NetworkAdapter(val net: String) {
     }
 
     fun getPrivacySettings(): PrivacySettings {
-        return Services.privacySettings
+        return Services.Consent
     }
 
     abstract fun getRequiredVersion(): String
 
     fun getRemoteField(defValue: Int, adSize: AdSize?, override: Boolean, invert: Boolean): String {
-        return NetworkConfig(null, null, 15).findField("rtb", defValue, adSize, override, invert)
+        return MediationInfo(null, null, 15).findField("rtb", defValue, adSize, override, invert)
     }
 
     fun getContextService(): ContextService = Services.contextService
 
     fun getUserID(): String {
-        return Services.userID
+        return Services.targeting.userId ?: ""
     }
 
     /**
@@ -155,7 +154,7 @@ abstract class NetworkAdapter(val net: String) {
     open fun isWaterfallAllowedWithBidding(): Boolean = false
 
     fun isDemoAdMode(): Boolean {
-        return Services.isDemoAdMode()
+        return Services.isTestMode()
     }
 
     fun isAvoidAndroid8ANRAllowed(): Boolean {
@@ -180,7 +179,7 @@ abstract class NetworkAdapter(val net: String) {
         val lock = Services.networks
         lock.lockedNetworks?.remove(network)
         // Only adapters parked in 71 by a lock are restarted.
-        lock.adapters[network]?.run {
+        lock.adapterMap[network]?.run {
             if (state == 71) {
                 startInit()
             }
@@ -189,7 +188,7 @@ abstract class NetworkAdapter(val net: String) {
 
 
     fun log(message: String) {
-        if (Services.isDebug) Log.println(Log.DEBUG, "CAS.AI", "In [$net] $message")
+        if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "In [$net] $message")
     }
 
     fun warning(message: String) {
@@ -232,7 +231,7 @@ abstract class NetworkAdapter(val net: String) {
             adapter.state = 1
             adapter.errorMessage = null
             val net = adapter.net
-            if (Services.isDebug) Log.println(
+            if (Services.debugMode) Log.println(
                 Log.DEBUG,
                 "CAS.AI",
                 "Initialization [$net] Restored"
@@ -247,7 +246,7 @@ abstract class NetworkAdapter(val net: String) {
     private fun finishInit(errorMessage: String?) {
         if (errorMessage == null) {
             val net = net
-            if (Services.isDebug) Log.println(
+            if (Services.debugMode) Log.println(
                 Log.DEBUG,
                 "CAS.AI",
                 "Initialization [$net] Successes"
@@ -289,7 +288,7 @@ abstract class NetworkAdapter(val net: String) {
         if (lockedNetworks != null && lockedNetworks.contains(net)) {
             val info = "Delayed init cause by locked another network"
             val net = net
-            if (Services.isDebug) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] $info")
+            if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] $info")
             state = 71
             errorMessage = info
             notifyListeners()
@@ -297,7 +296,7 @@ abstract class NetworkAdapter(val net: String) {
         }
         errorMessage = null
         val net = net
-        if (Services.isDebug) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")
+        if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")
 
         try {
             initMain()
@@ -318,7 +317,7 @@ abstract class NetworkAdapter(val net: String) {
             }
         } catch (ignored: ActivityNotFoundException) {
             val net = net
-            if (Services.isDebug) Log.println(
+            if (Services.debugMode) Log.println(
                 Log.DEBUG,
                 "CAS.AI",
                 "Initialization [$net] Delayed to wait Activity"

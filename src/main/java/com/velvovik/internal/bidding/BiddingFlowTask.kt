@@ -44,11 +44,11 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
      * Initialization of any adapter reruns the whole pass from the top unit.
      */
     override fun onMediationInitialized(wrapper: NetworkAdapter) {
-        MainThreadExecutor.Scheduler.schedule(this)
+        MainThreadExecutor.scheduler.post(this)
     }
 
     private fun logUnitStatus(unit: BiddingUnit, status: String) {
-        if (Services.isLogEnabled) {
+        if (Services.debugMode) {
             logBuilder.append("├── ").append(unit.networkInfo.identifier)
                 .append(": ").append(status).append('\n')
         }
@@ -56,26 +56,26 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
 
     override fun run() {
         val manager = managerRef.ref?.get() as BiddingManager? ?: return
-        if (Services.isPostponed(this)) {
-            if (Services.isLogEnabled) {
+        if (Services.shouldPostpone(this)) {
+            if (Services.debugMode) {
                 BiddingLog.log(manager.logTag(), ": Flow was postponed", Log.VERBOSE, "CAS.AI")
             }
             return
         }
         // Only one bid request runs at a time; a second pass here would issue a parallel request.
         if (requester.isActive) {
-            if (Services.isLogEnabled) {
+            if (Services.debugMode) {
                 BiddingLog.log(manager.logTag(), ": Flow is already running", Log.VERBOSE, "CAS.AI")
             }
             return
         }
-        if (Services.isLogEnabled) logBuilder.clear().appendLine("Flow state")
+        if (Services.debugMode) logBuilder.clear().appendLine("Flow state")
 
         for (unit in units) {
             when {
                 // A unit in status 2 ends the pass without processResults, so flowTask stays set.
                 unit.statusCode == 2 -> {
-                    if (Services.isLogEnabled) {
+                    if (Services.debugMode) {
                         Log.println(
                             Log.VERBOSE, "CAS.AI",
                             "${manager.logTag()} [${unit.networkInfo.identifier}] Loading"
@@ -95,17 +95,17 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
 
                 else -> {
                     try {
-                        val adapter = Services.adapters.find(unit.network)
+                        val adapter = Services.networks.findAdapter(unit.network)
                         if (adapter != null) {
-                            if (adapter.isInitialized()) {
-                                if (Services.isLogEnabled) {
+                            if (adapter.isInitialized) {
+                                if (Services.debugMode) {
                                     Log.println(
                                         Log.VERBOSE, "CAS.AI",
                                         "${manager.logTag()} [${unit.networkInfo.identifier}] Begin request"
                                     )
                                 }
 
-                                unit.setManager(manager)
+                                unit.manager = manager
                                 // The floor is read after every received bid above this unit has
                                 // been applied.
                                 val floor = manager.controller.floor
@@ -114,7 +114,7 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
                             } else {
                                 val error = adapter.errorMessage
                                 if (error == null) {
-                                    if (Services.isLogEnabled) {
+                                    if (Services.debugMode) {
                                         Log.println(
                                             Log.VERBOSE, "CAS.AI",
                                             "${manager.logTag()} [${unit.networkInfo.identifier}] Wait of network initialization"
@@ -158,7 +158,7 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
             }
         }
 
-        if (Services.isLogEnabled) {
+        if (Services.debugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", manager.logTag() + ": " + logBuilder.toString())
             logBuilder.clear()
         }
@@ -167,7 +167,7 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
         if (this == manager.flowTask) {
             manager.flowTask = null
             manager.controller.processResults()
-        } else if (Services.isLogEnabled) {
+        } else if (Services.debugMode) {
             BiddingLog.log(manager.logTag(), ": Request Task mismatch", Log.VERBOSE, "CAS.AI")
         }
     }

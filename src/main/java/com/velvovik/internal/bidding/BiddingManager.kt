@@ -11,7 +11,7 @@ import com.velvovik.internal.mediation.WaterfallContext
 import com.velvovik.internal.mediation.WaterfallHost
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.InterstitialAd
-import com.velvovik.mediation.WaterfallUnit
+import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.MainThreadExecutor
 import java.util.Comparator
@@ -27,13 +27,12 @@ internal class BiddingManager(
 ) : WaterfallHost, WaterfallContext, Comparator<BiddingUnit> {
 
     var flowTask: BiddingFlowTask? = null
-    private val loadTimer = RequestQueue()
+    val loadTimer = RequestQueue()
 
-    override fun adType(): AdType {
-        return type
-    }
+    override val adType: AdType
+        get() = type
 
-    override fun adSize(): AdSize = controller.label
+    override fun adSize(): AdSize? = controller.label
 
     override fun logTag(): String {
         return controller.logTag() + " Bidding"
@@ -47,12 +46,12 @@ internal class BiddingManager(
         controller.notifyUnitEvent(unit, 1)
         val flow = flowTask
         if (flow != null) {
-            MainThreadExecutor.Scheduler.schedule(flow)
+            MainThreadExecutor.scheduler.post(flow)
             if (flow.requester.isCurrent(unit)) {
                 flow.requester.cancel()
             } else {
                 val manager = flow.managerRef.ref?.get() as BiddingManager?
-                if (manager != null && Services.isLogEnabled) {
+                if (manager != null && Services.debugMode) {
                     Log.println(
                         Log.VERBOSE, "CAS.AI",
                         "${manager.logTag()} [${unit.networkInfo.identifier}] Bid response is not actual"
@@ -70,7 +69,7 @@ internal class BiddingManager(
                 // Status 2 means a load is already underway; only the listener is replaced and no
                 // second load starts.
                 agent.statusCode == 2 -> {
-                    if (Services.isLogEnabled) Log.println(
+                    if (Services.debugMode) Log.println(
                         Log.VERBOSE, "CAS.AI",
                         "${logTag()} [${winner.networkInfo.identifier}] Wait of Ad content loaded"
                     )
@@ -78,7 +77,7 @@ internal class BiddingManager(
 
                 // Already cached content completes synchronously through onAdLoaded.
                 agent.isAdCached() -> {
-                    if (Services.isLogEnabled) Log.println(
+                    if (Services.debugMode) Log.println(
                         Log.VERBOSE, "CAS.AI",
                         "${logTag()} [${winner.networkInfo.identifier}] Ready to present Ad content"
                     )
@@ -87,7 +86,7 @@ internal class BiddingManager(
 
                 else -> {
                     winner.bindAgent(agent, this)
-                    if (Services.isLogEnabled) Log.println(
+                    if (Services.debugMode) Log.println(
                         Log.VERBOSE, "CAS.AI",
                         "${logTag()} [${winner.networkInfo.identifier}] Begin load Ad content"
                     )
@@ -117,7 +116,7 @@ internal class BiddingManager(
                 if (agent.isAdCached()) {
                     if (hasConnection || agent.isShowWithoutNetwork) {
                         chooseAgent = agent
-                    } else if (Services.isLogEnabled) {
+                    } else if (Services.debugMode) {
                         Log.println(
                             Log.DEBUG, "CAS.AI",
                             "${logTag()} [${unit.networkInfo.identifier}] Ready but show are not allowed without network connection"
@@ -130,7 +129,7 @@ internal class BiddingManager(
     }
 
     override fun onAdLoaded(agent: InterstitialAd) {
-        if (Services.isLogEnabled) {
+        if (Services.debugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI",
                 "${logTag()} [${agent.networkInfo.identifier}] Winner content loaded"
@@ -142,19 +141,19 @@ internal class BiddingManager(
         // scheduled either way.
         val unit = units.find { it.agent() == agent }
         if (unit != null) {
-            WinnerRequest(
+            BidNotice(
                 this,
                 unit,
                 102,
                 unit.cpm,
                 unit.network
-            ).start(units)
+            ).sendLoss(units)
         }
         controller.scheduleLoadedCallback()
     }
 
     override fun onAdFailedToLoad(agent: InterstitialAd) {
-        if (Services.isLogEnabled)
+        if (Services.debugMode)
             Log.println(
                 Log.DEBUG, "CAS.AI",
                 "${logTag()} [${agent.networkInfo.identifier}] Winner content failed to load: ${agent.error}"
@@ -191,7 +190,7 @@ internal class BiddingManager(
         return o2.sortPrice().compareTo(o1.sortPrice())
     }
 
-    override fun onUnitFinished(unit: WaterfallUnit) {
+    override fun onUnitFailed(unit: MediationUnit) {
         controller.notifyUnitEvent(unit, 1)
     }
 }

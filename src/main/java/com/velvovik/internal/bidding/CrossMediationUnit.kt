@@ -1,7 +1,7 @@
 package com.velvovik.internal.bidding
 
-import com.velvovik.internal.mediation.NetworkConfig
 import com.velvovik.mediation.InterstitialAd
+import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.BiddingUnit
 
@@ -11,7 +11,7 @@ import com.velvovik.mediation.bidding.BiddingUnit
  */
 class CrossMediationUnit(
     id: Int,
-    data: NetworkConfig,
+    data: MediationInfo,
     mediation: String
 ) :
     BiddingUnit(id, data, mediation) {
@@ -27,7 +27,7 @@ class CrossMediationUnit(
     }
 
     override fun onBidRequest(request: BidRequest) {
-        logMessage("Cross mediation: $placementId")
+        log("Cross mediation: $placementId")
     }
 
     override fun isAdCached(): Boolean {

@@ -2,7 +2,7 @@ package com.velvovik.internal.consent
 
 import android.app.Activity
 import android.util.Log
-import com.velvovik.internal.InternalUtils
+import com.velvovik.internal.AdErrors
 import com.velvovik.internal.NamedComponent
 import com.velvovik.internal.ServerConfig
 import com.velvovik.internal.impl.AdsManagerImpl
@@ -38,7 +38,7 @@ internal class ConsentManager : NamedComponent {
      * inside the caller's stack. Codes not listed are logged as failed internal.
      */
     fun reportResult(code: Int, listener: ConsentFlow.DismissListener?) {
-        if (Services.loggingEnabled) {
+        if (Services.debugMode) {
             ConsentLog.log(
                 "Consent Flow", ": ",
                 "Status: " + when (code) {
@@ -68,7 +68,7 @@ internal class ConsentManager : NamedComponent {
     fun completeFlow(code: Int, listener: ConsentFlow.DismissListener?) {
         this.platform = null
         automaticShown = false
-        MainThreadExecutor.runNow {
+        MainThreadExecutor.execute {
             applyStatus(code, this, listener)
         }
     }
@@ -87,7 +87,7 @@ internal class ConsentManager : NamedComponent {
         // Status 0 skips every platform: the result is 5 when consent is available, otherwise 4.
         if (status == 0) {
             completeFlow(5, null)
-            resultStatus = if (Services.Consent.isAvailable) {
+            resultStatus = if (Services.Consent.isConsentRequired()) {
                 5
             } else {
                 4
@@ -97,17 +97,17 @@ internal class ConsentManager : NamedComponent {
         }
         // While bit 1 of stateFlags is clear and the flow carries an activity, showFlow sets the
         // app context from it and then calls startFlow again with the same arguments.
-        if ((Services.stateFlags and 1) != 1) {
+        if ((Services.initFlags and 1) != 1) {
             val activity = flow.activity
             if (activity != null) {
-                MainThreadExecutor.runNow {
+                MainThreadExecutor.execute {
                     showFlow(activity, flow, requested, isAutomaticPresent)
                 }
                 return
             }
         }
 
-        val context = Services.contextHolder.getContextOrNull()
+        val context = Services.contextService.getContextOrNull()
         if (context == null) {
             completeFlow(12, null)
             reportResult(12, flow.dismissListener)
@@ -118,22 +118,22 @@ internal class ConsentManager : NamedComponent {
         // back to Simple GDPR below.
         var platform: ConsentPlatform? = null
         if (status == 2) {
-            if (InternalUtils.findClass("com.google.android.ump.UserMessagingPlatform") != null) {
-                if (Services.loggingEnabled)
+            if (AdErrors.findClass("com.google.android.ump.UserMessagingPlatform") != null) {
+                if (Services.debugMode)
                     Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Google User Messaging platform")
                 try {
-                    platform = UmpPlatformFactory.create(context)
+                    platform = UmpPlatform(context)
                 } catch (e: Exception) {
                     Log.println(Log.ERROR, "CAS.AI", "Consent Flow: Failed: $e")
                 }
             }
-            if (platform == null && Services.loggingEnabled)
+            if (platform == null && Services.debugMode)
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Google User Messaging platform not included in build")
         }
         if (platform == null) {
-            if (Services.loggingEnabled)
+            if (Services.debugMode)
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
-            platform = SimpleGdprPlatform()
+            platform = GdprDialogFlow()
         }
 
         platform.requested = requested
@@ -169,7 +169,7 @@ internal class ConsentManager : NamedComponent {
         if (!flow.autoPresent) return
 
         if (this.status == 0) {
-            resultStatus = if (Services.Consent.isAvailable) {
+            resultStatus = if (Services.Consent.isConsentRequired()) {
                 5
             } else {
                 4
@@ -182,7 +182,7 @@ internal class ConsentManager : NamedComponent {
             flow.autoPresent = true
         }
 
-        if (Services.loggingEnabled)
+        if (Services.debugMode)
             Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Presented automatically")
 
         automaticShown = true
@@ -219,7 +219,7 @@ internal class ConsentManager : NamedComponent {
             manager.reportResult(status, listener)
 
             if (!Services.hasActiveManagers()) {
-                InternalUtils.logDetails(Services.loaderInfo)
+                AdErrors.logDetails(Services.loaderInfo)
                 for ((_, weakManager) in Services.managers) {
                     val adsManager = weakManager.get() as AdsManagerImpl?
                 }
@@ -227,8 +227,8 @@ internal class ConsentManager : NamedComponent {
         }
 
         private fun showFlow(activity: Activity, flow: ConsentFlow, requested: Boolean, isAutomaticPresent: Boolean) {
-            if ((Services.stateFlags and 1) != 1) {
-                Services.setAppContext(Services.contextOf(activity))
+            if ((Services.initFlags and 1) != 1) {
+                Services.attachContext(Services.createContextService(activity))
             }
             val manager = Services.consentManager
             manager.startFlow(flow, requested, isAutomaticPresent)

@@ -34,7 +34,7 @@ internal abstract class ConsentPlatform : Runnable {
     fun getActivity(): Activity? {
         var activity = activity
         if (activity == null) {
-            activity = Services.contextHolder.getActivityOrNull()
+            activity = Services.contextService.getActivityOrNull()
         }
         if (activity == null) {
             Log.println(Log.ERROR, "CAS.AI", "Consent Flow: Activity is null")
@@ -51,7 +51,7 @@ internal abstract class ConsentPlatform : Runnable {
             finish(12)
             return null
         }
-        if (AdShowRequest.currentRequest != null ||
+        if (AdShowRequest.current != null ||
             activity.javaClass.name == "com.google.android.gms.ads.AdActivity"
         ) {
             Log.println(Log.WARN, "CAS.AI", "Consent Flow: Fullscreen Ad is visible")
@@ -91,15 +91,15 @@ internal abstract class ConsentPlatform : Runnable {
     fun upgrade() {
         val manager = Services.consentManager
         if (manager.platform != this) return
-        if (this is SimpleGdprPlatform) {
+        if (this is GdprDialogFlow) {
             manager.completeFlow(10, flowCallback)
             return
         }
         manager.status = 1
-        if (Services.loggingEnabled)
+        if (Services.debugMode)
             Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
 
-        val platform = SimpleGdprPlatform()
+        val platform = GdprDialogFlow()
         platform.flowCallback = flowCallback
         platform.activity = activity
         platform.tag = tag

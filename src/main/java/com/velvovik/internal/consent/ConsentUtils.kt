@@ -11,14 +11,14 @@ internal object ConsentUtils {
      * Held weakly so the preferences can be collected; the getter reloads them from the
      * application context when that happens.
      */
-    private var cachedPreferences: WeakReference<SharedPreferences>? = null
+    var cachedPreferences: WeakReference<SharedPreferences>? = null
 
     val preferences: SharedPreferences
         get() {
             var prefs = cachedPreferences?.get()
             if (prefs == null) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(
-                    Services.contextHolder.getContext().applicationContext
+                    Services.contextService.getContext().applicationContext
                 )
                 cachedPreferences = WeakReference(prefs)
             }

@@ -36,25 +36,25 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
         val settings = Services.Consent
         var statusInSettings = 5
         if (settings.flowMode != 1) {
-            if (forceShow) {
+            if (visible) {
                 statusInSettings = 0
             } else {
-                val preferences = ConsentUtils.preferencesRef?.get()
+                val preferences = ConsentUtils.cachedPreferences?.get()
                     ?: PreferenceManager.getDefaultSharedPreferences(
-                        Services.contextService.context.applicationContext
-                    ).also { ConsentUtils.preferencesRef = WeakReference(it) }
+                        Services.contextService.getContext().applicationContext
+                    ).also { ConsentUtils.cachedPreferences = WeakReference(it) }
                 if (preferences.contains("IABTCF_PurposeConsents")) {
                     // A TCF consent string is already stored
                     statusInSettings = 3
-                } else if (!useDebugGeography && settings.regulation != null) {
+                } else if (maxRetries == 0 && settings.regulation != null) {
                     statusInSettings = if (!settings.isConsentRequired() && settings.regulation != "ccpa") {
                         4
                     } else {
-                        settings.status
+                        settings.gdprStatus
                     }
                 } else {
-                    Services.consentManager.warning("Debugging geography $debugGeography")
-                    statusInSettings = if (debugGeography != 1) 4 else settings.status
+                    Services.consentManager.warning("Debugging geography $maxRetries")
+                    statusInSettings = if (maxRetries != 1) 4 else settings.gdprStatus
                 }
             }
         }
@@ -65,10 +65,8 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
         }
 
         try {
-            val context = reportActivity ?: return
-            val dialog = try {
-                UmpPlatformFactory.create(context)
-            } catch (ignored: Throwable) {
+            val context = getActivity() ?: return
+            val dialog = run {
                 val fallback = FallbackDialog(context)
                 fallback.setCancelable(false)
                 fallback.dismissWithAnimation = true
@@ -96,7 +94,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
             val message = StringBuilder()
             message.append(context.packageManager.getApplicationLabel(context.applicationInfo))
             message.append(" personalizes your advertising experience by showing you ads that our partners believe are more relevant and useful to you. Refer to our <a href=\"")
-            privacyPolicyUrl.takeIf { !it.isNullOrEmpty() }?.let { message.append(it) }
+            tag.takeIf { !it.isNullOrEmpty() }?.let { message.append(it) }
                 ?: message.append("https://adkit.example/privacy-policy-3/")
             message.append("\">Privacy Policy</a> for details.")
             titleView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -108,7 +106,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
             titleView.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        dialog.findViewById<Button>(R.id.consent_accept).let { button ->
+        dialog.findViewById<Button>(R.id.consent_accept)?.let { button ->
             button.setOnClickListener(this)
             button.backgroundTintList = null
         }

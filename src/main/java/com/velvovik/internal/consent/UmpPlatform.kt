@@ -9,7 +9,7 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
-import debug.DebugSettings
+import cas.DebugSettings
 
 internal class UmpPlatform(context: Context) : ConsentPlatform(),
     UserMessagingPlatform.OnConsentFormLoadSuccessListener,
@@ -30,9 +30,9 @@ internal class UmpPlatform(context: Context) : ConsentPlatform(),
         val activity = getActivity() ?: return
         val params = ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(
-                        Services.Consent.underAgeTag == 1
+                        Services.Consent.taggedAudience == 1
                 )
-        val devices = DebugSettings.getTestDeviceIds()
+        val devices = DebugSettings.settings.getTestDeviceIds()
         // Debug settings are attached only when visible is set or test device ids exist;
         // maxRetries is passed as the debug geography.
         if (visible || devices.isNotEmpty()) {
@@ -69,14 +69,14 @@ internal class UmpPlatform(context: Context) : ConsentPlatform(),
         consentForm?.let { form ->
             val activity = getActivity() ?: return
             consentForm = null
-            if (Services.loggingEnabled)
+            if (Services.debugMode)
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Show Google UMP form")
             form.show(activity, this)
             return
         }
 
         UserMessagingPlatform.loadConsentForm(
-            Services.contextHolder.getContext(), this, this
+            Services.contextService.getContext(), this, this
         )
     }
 
@@ -114,7 +114,7 @@ internal class UmpPlatform(context: Context) : ConsentPlatform(),
         consentForm = form
         val activity = getActivity() ?: return
         consentForm = null
-        if (Services.loggingEnabled)
+        if (Services.debugMode)
             Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Show Google UMP form")
         form.show(activity, this)
     }

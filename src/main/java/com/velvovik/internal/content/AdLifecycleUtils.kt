@@ -1,11 +1,11 @@
 package com.velvovik.internal.content
 
-import adsdk.DebugSettings
+import cas.DebugSettings
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import com.velvovik.internal.ActivityUtils
+import com.velvovik.internal.AdErrors
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.InterstitialAd
@@ -20,7 +20,7 @@ internal object AdLifecycleUtils {
 
     internal fun getRefreshDelay(): Int {
         var delay = Services.minRefreshDelay()
-        val secondsOverride = DebugSettings.instance.delaySeconds
+        val secondsOverride = DebugSettings.settings.getInterstitialInterval()
         if (secondsOverride > 0) {
             val value = AdShowRequest.lastShown.get() +
                     secondsOverride * 1000L -
@@ -41,7 +41,7 @@ internal object AdLifecycleUtils {
         if (!Services.isDisabled()) return
         if (activity.intent?.categories?.contains(Intent.CATEGORY_LAUNCHER) != true) return
 
-        if (ActivityUtils.getActivityInfo(activity, 0).launchMode
+        if (AdErrors.getActivityInfo(activity, 0).launchMode
             != ActivityInfo.LAUNCH_SINGLE_TASK
         ) {
             return
@@ -55,7 +55,7 @@ internal object AdLifecycleUtils {
     fun restartAd(ad: AdShowRequest) {
         if (ad != AdShowRequest.current) return
         AdShowRequest.restartTask = null
-        BiddingLog.log(ad.controller.label, ": Restart launcher activity so impression failed", 6, "")
+        BiddingLog.log(ad.controller.logTag(), ": Restart launcher activity so impression failed", 6, "")
         val agent = ad.agent
         ad.reset()
         ad.start(0, null)

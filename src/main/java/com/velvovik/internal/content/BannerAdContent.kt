@@ -1,9 +1,9 @@
 package com.velvovik.internal.content
 
-import ads.AdEventListener
-import ads.AdInfo
+import ads.RevenueListener
+import ads.AdImpression
 import ads.AdType
-import adsdk.AdView
+import cas.CASBannerView
 import android.os.Handler
 import android.view.View
 import com.velvovik.internal.AdErrors
@@ -24,9 +24,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class BannerAdContent(
     val agent: BannerAd,
     controller: AdController
-) : BaseAdContent(controller, null), AdEventListener, ScheduledTask, WaterfallContext {
+) : BaseAdContent(controller, null), RevenueListener, ScheduledTask, WaterfallContext {
 
-    private val containerRef = WeakRunnableRef<BannerView>(null)
+    val containerRef = WeakRunnableRef<BannerView>(null)
     private var refreshHandler: Handler? = null
     private val refreshActive = AtomicBoolean(false)
     @Volatile private var refreshTicks = 0
@@ -45,7 +45,7 @@ internal class BannerAdContent(
         }
     }
 
-    override fun setRefreshHandler(handler: Handler?) {
+    override fun setHandler(handler: Handler?) {
         refreshHandler = handler
     }
 
@@ -57,7 +57,7 @@ internal class BannerAdContent(
         }
     }
 
-    override fun onAgentRefreshed(agent: InterstitialAd) {
+    override fun onAdLoaded(agent: InterstitialAd) {
         if (this.agent != agent) return
 
         if (this.agent.refreshable) {
@@ -67,21 +67,20 @@ internal class BannerAdContent(
 
         agent.log("The ad refresh interval has been reset", true)
         try {
-            containerRef.reference?.get()?.loadFromAgent(agent, controller)
+            containerRef.ref?.get()?.loadFromAgent(agent, controller)
         } catch (e: Throwable) {
             ErrorReporter.report(e, "Banner refresh: ", "", e)
         }
     }
 
-    override fun isActive(): Boolean {
-        return refreshActive.get()
-    }
+    override val isActive: Boolean
+        get() = refreshActive.get()
 
-    override fun onAgentEnded(agent: InterstitialAd) {
+    override fun onAdFailedToLoad(agent: InterstitialAd) {
         if (this.agent != agent) return
         agent.log("The ad has ended, the next ad is loading")
         agent.setLoadListener(null)
-        containerRef.reference?.get()?.destroyCurrentAd(1001, true)
+        containerRef.ref?.get()?.destroyCurrentAd(1001, true)
     }
 
     fun resumeRefresh(container: BannerView) {
@@ -125,7 +124,7 @@ internal class BannerAdContent(
                 MainThreadExecutor.scheduler.schedule(1000, this)
             }
         } catch (i: IllegalStateException) {
-            agent.onAdFailedToLoad(i.message, 1001, 1000)
+            agent.onRequestFailed(i.message, 1001, 1000)
         } catch (e: Throwable) {
             MainThreadExecutor.scheduler.post {
                 handleLoadError(e)
@@ -133,9 +132,13 @@ internal class BannerAdContent(
         }
     }
 
+    override fun bindView(view: BannerView) {
+        attachContainer(view)
+    }
+
     fun attachContainer(container: BannerView) {
         detachContainer(container)
-        containerRef.reference = null
+        containerRef.ref = null
         MainThreadExecutor.scheduler.post(::destroyAgent)
     }
 
@@ -161,30 +164,30 @@ internal class BannerAdContent(
         if (agent.sizeId == 2
             && agent.refreshable
             && !container.inLoadedState
-            && container.refreshInterval > 0
-            && container.refreshInterval <= refreshTicks
+            && container.getRefreshInterval() > 0
+            && container.getRefreshInterval() <= refreshTicks
         ) {
-            if (Services.debugEnabled) {
-                BiddingLog.log("BannerView${container.size}", ": Try load new ad on hidden", 2, "")
+            if (Services.debugMode) {
+                BiddingLog.log("BannerView${container.getSize()}", ": Try load new ad on hidden", 2, "")
             }
             container.requestNextAd()
         }
     }
 
-    override fun onAdRevenuePaid(ad: AdInfo) {
-        containerRef.reference?.get()?.let { container ->
-            container.adListener?.onAdViewPresented(container as AdView, ad)
+    override fun onAdRevenuePaid(ad: AdImpression) {
+        containerRef.ref?.get()?.let { container ->
+            container.adListener?.onAdViewPresented(container as CASBannerView, ad)
         }
     }
 
     override fun onClicked() {
-        containerRef.reference?.get()?.let { container ->
-            container.adListener?.onAdViewClicked(container as AdView)
+        containerRef.ref?.get()?.let { container ->
+            container.adListener?.onAdViewClicked(container as CASBannerView)
         }
     }
 
     override fun run() {
-        val container = containerRef.reference?.get()
+        val container = containerRef.ref?.get()
         if (container == null) {
             if (refreshActive.getAndSet(false)) {
                 agent.log("Ad banner container lost")
@@ -207,8 +210,8 @@ internal class BannerAdContent(
         if (agent.sizeId != 2
             && agent.refreshable
             && !container.inLoadedState
-            && container.refreshInterval > 0
-            && container.refreshInterval <= refreshTicks
+            && container.getRefreshInterval() > 0
+            && container.getRefreshInterval() <= refreshTicks
         ) {
             refreshActive.set(false)
             refreshTicks = 0
@@ -218,10 +221,10 @@ internal class BannerAdContent(
 
     private fun handleLoadError(e: Throwable) {
         controller.onUnitFailed(agent, e)
-        onAgentEnded(agent)
+        onAdFailedToLoad(agent)
     }
 
     private fun destroyAgent() {
-        AdErrors.destroy(agent)
+        AdErrors.destroyUnit(agent)
     }
 }

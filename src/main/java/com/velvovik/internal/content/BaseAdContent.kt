@@ -1,8 +1,9 @@
 package com.velvovik.internal.content
 
-import ads.AdContentListener
+import ads.AdCallback
 import android.os.Bundle
 import com.velvovik.internal.ErrorReporter
+import com.velvovik.internal.impl.BannerView
 import com.velvovik.internal.mediation.AdController
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.BannerAd
@@ -12,11 +13,10 @@ import util.Numbers
 
 internal abstract class BaseAdContent(
     val controller: AdController,
-    @JvmField var listener: AdContentListener?
+    @JvmField var listener: AdCallback?
 ) {
 
     var flags = 0
-        protected set
 
     open fun onAgentChanged(agent: InterstitialAd) {
 
@@ -26,7 +26,13 @@ internal abstract class BaseAdContent(
         flags = SHOWN or TRACKED
     }
 
-    fun setListener(listener: AdContentListener?) {
+    /**
+     * Called before the banner view it belonged to moves on: a banner's content is destroyed.
+     */
+    open fun bindView(view: BannerView) {
+    }
+
+    fun setListener(listener: AdCallback?) {
         this.listener = listener
     }
 
@@ -40,7 +46,7 @@ internal abstract class BaseAdContent(
 
         flags = flags or SHOWN
         val impression = AdImpression(agent)
-        val creative = impression.creative
+        val creative = impression.creativeIdentifier
         if (creative != null) {
             agent.log("Shown creative: $creative")
         } else {
@@ -69,8 +75,8 @@ internal abstract class BaseAdContent(
         val manager = controller.manager ?: return
 
         val waterfall = manager.config.waterfall ?: ""
-        val analytics = Services.sessionSettings
-        val flags = analytics.analyticsFlags
+        val analytics = Services.analytics
+        val flags = analytics.flags
         val flag = when {
             agent.network == "LastPage" -> 4
             agent is BannerAd -> 2

@@ -1,14 +1,15 @@
 package com.velvovik.internal.impl
 
-import ads.ConsentFlow
+import ads.AdType
 import ads.InitListener
-import ads.InitResult
+import ads.InitialConfiguration
 import ads.MediationManager
 import android.util.Log
 import cas.DebugSettings
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.ContextService
 import com.velvovik.sdk.ProcessUtils
+import flow.ConsentFlow
 import java.lang.ref.WeakReference
 
 class AdManagerBuilder : DebugSettings.Builder {
@@ -21,6 +22,12 @@ class AdManagerBuilder : DebugSettings.Builder {
      */
     @JvmField
     var initTimeout = 7
+
+    /**
+     * Mask of the enabled ad types, all of them unless withAdTypes says otherwise.
+     */
+    @JvmField
+    var adTypes = AdType.Banner.mask or AdType.Interstitial.mask or AdType.Rewarded.mask
 
     @JvmField
     var listener: InitListener? = null
@@ -52,6 +59,13 @@ class AdManagerBuilder : DebugSettings.Builder {
     }
 
     fun getCasId() = this.casId
+
+    override fun withAdTypes(vararg types: AdType): DebugSettings.Builder {
+        adTypes = types.fold(0) { mask, type -> mask or type.mask }
+        return this
+    }
+
+    fun getAdTypes() = adTypes
 
     override fun withDemoMode(enable: Boolean): DebugSettings.Builder {
         this.demoMode = enable
@@ -98,10 +112,10 @@ class AdManagerBuilder : DebugSettings.Builder {
         // Application.onCreate runs in every process. Non-main processes get an InvalidManager
         // with debug logging off, and any failure of the Yandex second-process init is ignored.
         if (!ProcessUtils.isMainProcess(application)) {
-            Services.debugLog = false
+            Services.debugMode = false
             Log.d("CAS.AI", "Second process initialized!\nThe second process could be created by services such as Yandex App Metric.\nThe code in the Application.onCreate() method runs for each processes.\nMake sure the third party libraries is initialized in the main process only.")
             try {
-                Services.platform.findAdapter("Yandex").initMainFromSecondProcess(application)
+                Services.networks.findAdapter("Yandex")?.initMainFromSecondProcess(application)
             } catch (e: Throwable) {
                 // Ignore
             }
@@ -118,7 +132,7 @@ class AdManagerBuilder : DebugSettings.Builder {
             else if (listener != null) {
                 Log.e("CAS.AI", "The CAS ID cannot be empty. You can use .withCasId(BuildConfig.APPLICATION_ID) to set CAS ID for your application.")
                 return InvalidManager("Invalid").also {
-                    listener?.onInitResult(InitResult("Not registered ID", it, null, false))
+                    listener?.onInitResult(InitialConfiguration("Not registered ID", it, null, false))
                 }
             } else {
                 val error = "The CAS ID cannot be empty. You can use .withCasId(BuildConfig.APPLICATION_ID) to set CAS ID for your application."
@@ -130,7 +144,7 @@ class AdManagerBuilder : DebugSettings.Builder {
         // new one is built.
         val manager = (Services.managers[casId] as WeakReference<*>?)?.get() as AdsManagerImpl?
         if (manager != null) {
-            if (Services.debugLog) {
+            if (Services.debugMode) {
                 Log.d("CAS.AI", "MediationManager with ID $casId already initialized")
             }
             listener?.let {
@@ -139,7 +153,7 @@ class AdManagerBuilder : DebugSettings.Builder {
                 if (!manager.initialized) {
                     manager.initCallbacks.add(it)
                 } else {
-                    it.onInitResult(manager.buildPrivacySettings())
+                    it.onInitResult(manager.createInitialConfiguration())
                 }
             }
             return manager

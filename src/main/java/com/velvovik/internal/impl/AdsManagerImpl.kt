@@ -2,32 +2,33 @@ package com.velvovik.internal.impl
 
 import ads.AdSize
 import ads.AdType
-import ads.AdsManager
+import ads.MediationManager
+import ads.AdLoadCallback
 import ads.InitialConfiguration
 import ads.PageAd
-import ads.ShowListener
+import ads.AdCallback
 import android.app.Activity
 import android.util.Log
 import com.velvovik.internal.AdErrors
-import com.velvovik.internal.LogUtils
+import com.velvovik.internal.ErrorReporter
 import com.velvovik.internal.ServerConfig
+import com.velvovik.internal.configCacheKey
 import com.velvovik.internal.content.AdLifecycleUtils
 import com.velvovik.internal.content.AdShowRequest
 import com.velvovik.internal.mediation.AdController
-import com.velvovik.internal.mediation.AdGroupImpl
 import com.velvovik.internal.services.MediationAdapters
 import com.velvovik.internal.services.Preferences
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.CallbackHolder
 import com.velvovik.sdk.base.MainThreadExecutor
-import core.AdsCore
+import cas.DebugSettings
 import java.util.Locale
 
 /**
  * Manager for one CAS id. It registers itself with Services on construction and queues most work
  * as ManagerTask runs on the main thread.
  */
-class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
+internal class AdsManagerImpl(private val builder: AdManagerBuilder) : MediationManager {
 
     /**
      * Bit mask of enabled ad types. In this class bit 2 gates interstitial shows and bit 4 gates
@@ -39,20 +40,20 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
      * Keys are AdSize and values are AdController. onInitComplete replaces the whole map with
      * merged loaders.
      */
-    var pendingLoaders = HashMap<Any, Any>()
+    var pendingLoaders = HashMap<AdSize, AdController>()
 
     val initCallbacks: CallbackHolder<Any> = CallbackHolder()
 
     @JvmField
-    val callbacks: CallbackHolder<Any> = CallbackHolder()
+    val callbacks: CallbackHolder<AdLoadCallback> = CallbackHolder()
 
     @JvmField
     val managerId: String = builder.getCasId()
 
     var config: ServerConfig = ServerConfig()
 
-    var interstitialGroup: AdGroupImpl
-    var rewardedGroup: AdGroupImpl
+    var interstitialGroup: AdController
+    var rewardedGroup: AdController
 
     var configKey: String? = null
 
@@ -70,17 +71,17 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         // Both groups start with no price floors. Real floors arrive through merge once a
         // configuration is applied.
         val floors = FloatArray(0)
-        interstitialGroup = AdGroupImpl(AdType.Interstitial, config, floors, null)
-        rewardedGroup = AdGroupImpl(AdType.Rewarded, config, floors, null)
+        interstitialGroup = AdController(AdType.Interstitial, config, floors, null)
+        rewardedGroup = AdController(AdType.Rewarded, config, floors, null)
         // The init listener is not called here. It is notified later by a posted ManagerTask 15.
-        builder.getInitListener()?.let { initCallbacks.add(it) }
+        builder.getListener()?.let { initCallbacks.add(it) }
         interstitialGroup.setManager(this)
         rewardedGroup.setManager(this)
         Services.registerManager(this)
         MainThreadExecutor.post(ManagerTask(this, 1, builder))
     }
 
-    override fun showRewardedVideo(activity: Activity, callback: ShowListener?) {
+    override fun showRewardedVideo(activity: Activity, callback: AdCallback?) {
         // Without the rewarded bit, nothing is queued and the callback fails at once with error
         // 1002.
         if ((enabledTypes and 4) == 4) {
@@ -88,14 +89,14 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
             MainThreadExecutor.post(ManagerTask(this, 4, request, activity))
             return
         }
-        callback?.onShowFailed(AdErrors.createError(1002))
+        callback?.onShowFailed(AdErrors.errorMessage(1002))
     }
 
     override fun isRewardedReady(): Boolean {
         if ((enabledTypes and 4) == 4) {
             if (rewardedGroup.isAvailable(this)) return true
             // Interstitial may be shown instead of rewarded when settings allow it
-            if (AdsCore.settings.isInterstitialFallbackAllowed() && interstitialGroup.isAvailable(this)) {
+            if (DebugSettings.settings.isInterstitialFallbackAllowed() && interstitialGroup.isAvailable(this)) {
                 return true
             }
         }
@@ -111,7 +112,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
     override fun isShowingAd(): Boolean {
         // showingRequest is shared at class level, so this is true while any manager is showing an
         // ad.
-        return AdShowRequest.showingRequest != null
+        return AdShowRequest.current != null
     }
 
     override fun refresh() {
@@ -122,11 +123,11 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         MainThreadExecutor.execute(ManagerTask(this, 18))
     }
 
-    override fun attachCallback(callback: ShowListener) {
+    override fun attachCallback(callback: AdCallback) {
         MainThreadExecutor.execute(ManagerTask(this, 16, callback))
     }
 
-    override fun showInterstitial(activity: Activity, callback: ShowListener?) {
+    override fun showInterstitial(activity: Activity, callback: AdCallback?) {
         showInterstitial(0, activity, callback)
     }
 
@@ -184,11 +185,11 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
      */
     fun onInitComplete() {
         // Deferred task repeats this call when services are not ready yet
-        if (Services.deferUntilReady(ManagerTask(this, 19))) return
+        if (Services.shouldPostpone(ManagerTask(this, 19))) return
 
         if (Services.isTestMode()) {
             Log.println(
-                Log.ERROR, "CAS.AI", "Initialization [${AdsCore.getVersion()}] " +
+                Log.ERROR, "CAS.AI", "Initialization [${DebugSettings.getVersion()}] " +
                         "complete in TEST AD MODE for enabled placements: ${
                             enabledTypes.toString(2)
                         }\n" +
@@ -198,7 +199,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
             )
         } else {
             Log.println(
-                Log.DEBUG, "CAS.AI", "Initialization [${AdsCore.getVersion()}] " +
+                Log.DEBUG, "CAS.AI", "Initialization [${DebugSettings.getVersion()}] " +
                         "complete with id: $managerId for " +
                         "enabled placements: ${enabledTypes.toString(2)} " +
                         "in ${config.countryCode}"
@@ -208,12 +209,12 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         val data = config
         data.isAvailable = true
 
-        val adapters = Services.adapters
+        val adapters = Services.networks
         var index = 0
         // index counts every network entry, matched or not, so it stays aligned with the
         // per-network floor arrays.
         for (unit in data.networks) {
-            val network = adapters.findAdapter(unit.network)
+            val network = adapters.findAdapter(unit.networkName())
             if (network != null) {
                 // Apply max Ad type ECPM
                 for (adType in 0 until 3) {
@@ -245,7 +246,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         initialized = true
 
         // Rebuild pending loaders with the applied configuration
-        val updates = HashMap<Any, Any>(pendingLoaders.size)
+        val updates = HashMap<AdSize, AdController>(pendingLoaders.size)
         var sizeTypes = 0
         for (entry in pendingLoaders.entries) {
             val key = entry.key
@@ -253,7 +254,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
             sizeTypes = sizeTypes or AdErrors.toAdTypeMask(entry.key as AdSize)
             val loader = entry.value as AdController
             // The map is rebuilt rather than changed during iteration.
-            updates[key] = loader.merge(config, config.bannerECPM)
+            updates[key] = loader.copyWith(config, config.bannerECPM)
         }
         pendingLoaders = updates
         // Preferences stay untouched when no loaders are pending.
@@ -264,8 +265,8 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         }
 
         // Initialize Groups
-        interstitialGroup = interstitialGroup.merge(config, config.interstitialECPM)
-        rewardedGroup = rewardedGroup.merge(config, config.rewardedECPM)
+        interstitialGroup = interstitialGroup.copyWith(config, config.interstitialECPM)
+        rewardedGroup = rewardedGroup.copyWith(config, config.rewardedECPM)
 
         // Per-network data is no longer needed after initialization
         for (unit in config.networks) {
@@ -278,7 +279,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         }
     }
 
-    fun showInterstitial(flags: Int, activity: Activity, callback: ShowListener?) {
+    fun showInterstitial(flags: Int, activity: Activity, callback: AdCallback?) {
         if ((enabledTypes and 2) == 2) {
             val delay = AdLifecycleUtils.getRefreshDelay()
             // Delay is in milliseconds and the log uses integer division, e.g. 12500 prints "12
@@ -287,7 +288,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
                 if (Services.debugMode) {
                     Log.d("CAS.AI", "Interstitial ad will be available in " + delay / 1000 + " seconds")
                 }
-                callback?.onShowFailed(AdErrors.createError(2001))
+                callback?.onShowFailed(AdErrors.errorMessage(2001))
                 return
             }
             val request = AdShowRequest(interstitialGroup, callback)
@@ -295,7 +296,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
             MainThreadExecutor.post(ManagerTask(this, 4, request, activity))
             return
         }
-        callback?.onShowFailed(AdErrors.createError(1002))
+        callback?.onShowFailed(AdErrors.errorMessage(1002))
     }
 
     fun applyConfig(settings: ServerConfig?, key: String?) {
@@ -352,7 +353,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
                         // failure countryISO is set to null.
                         iso3 = Locale("en", countryCode).getISO3Country()
                     } catch (e: Throwable) {
-                        LogUtils.logError(e, "Convert Country ISO code 2 to 3: ", "CAS.AI", e)
+                        ErrorReporter.report(e, "Convert Country ISO code 2 to 3: ", "CAS.AI", e)
                     }
                     countryISO = iso3
                 }
@@ -390,7 +391,7 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
             if (this.userId == null && compositeUserId == null) generateUserId()
         }
 
-        (AdsCore.settings as AdsSettingsImpl).saveRemoteSettings(data)
+        (DebugSettings.settings as SettingsImpl).saveRemoteSettings(data)
 
         val analytics = Services.analytics
         // Flags are replaced only while they still equal 4. Test mode then adds bit 8.
@@ -411,11 +412,11 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
         }
         analytics.onSettingsChanged()
 
-        val privacyConfig = Services.privacy
+        val privacyConfig = Services.Consent
         val policy = data.privacyPolicy
         if (policy != null) {
             if (Services.debugMode) Log.d("CAS.AI", "Server apply privacy policy: $policy")
-            privacyConfig.policy = policy
+            privacyConfig.regulation = policy
         }
         val consent = data.consentFlags
         // Bit 1 marks CCPA as provided and bit 2 selects status 1, otherwise 2. This applies only
@@ -424,23 +425,64 @@ class AdsManagerImpl(builder: AdManagerBuilder) : AdsManager {
             privacyConfig.ccpaStatus = if ((consent and 2) == 2) 1 else 2
         }
         // Bits 4 and 8 work the same way for consentStatus, again only while it is still 0.
-        if (privacyConfig.consentStatus == 0 && (consent and 4) == 4) {
-            privacyConfig.consentStatus = if ((consent and 8) == 8) 1 else 2
+        if (privacyConfig.gdprStatus == 0 && (consent and 4) == 4) {
+            privacyConfig.gdprStatus = if ((consent and 8) == 8) 1 else 2
         }
 
-        Services.session.applyConfig(data)
+        Services.consentManager.applyConfig(data)
         // Runs on every non-duplicate applyConfig, not only the first.
         onInitComplete()
     }
 
     fun createInitialConfiguration(): InitialConfiguration {
-        val privacyConfig = Services.privacy
+        val privacyConfig = Services.Consent
         return InitialConfiguration(
             configKey, this, config.countryCode,
-            privacyConfig.ccpaStatus != 1 && Services.session.state == 3 &&
-                    (privacyConfig.policy == "ccpa" || privacyConfig.isCcpaApplied())
+            privacyConfig.ccpaStatus != 1 && Services.consentManager.resultStatus == 3 &&
+                    (privacyConfig.regulation == "ccpa" || privacyConfig.isCcpaApplied())
         )
     }
 
     fun getCountry() = config.countryCode
+
+    override val isReady: Boolean
+        get() = initialized
+
+    override val isAnyAdLoaded: Boolean
+        get() = isInterstitialReady() || isRewardedReady()
+
+    override val isDebugMode: Boolean
+        get() = Services.debugMode
+
+    override fun isInitialized() = initialized
+
+    /**
+     * Requests the configuration again.
+     */
+    override fun refreshMediationInfo() {
+        configKey = null
+        MainThreadExecutor.post(ManagerTask(this, 1, builder))
+    }
+
+    /**
+     * Forgets the cached configuration of this manager.
+     */
+    override fun clearCache() {
+        val context = Services.contextService.getContextOrNull() ?: return
+        context.getSharedPreferences("com.velvovik.ads.config", android.content.Context.MODE_PRIVATE)
+            .edit().remove(configCacheKey(this)).apply()
+    }
+
+    /**
+     * Stops the manager's loads and forgets it; a later build makes a new one.
+     */
+    override fun release() {
+        interstitialGroup.cancelAll()
+        rewardedGroup.cancelAll()
+        pendingLoaders.values.forEach { it.cancelAll() }
+        Services.managers.remove(managerId)
+        if (cas.DebugSettings.defaultManager == this) cas.DebugSettings.defaultManager = null
+    }
+
+    override fun destroy() = release()
 }

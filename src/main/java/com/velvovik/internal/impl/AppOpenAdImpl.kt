@@ -1,7 +1,7 @@
 package com.velvovik.internal.impl
 
 import ads.AdError
-import ads.AdEventListener
+import ads.AdCallback
 import ads.AdImpression
 import ads.AdInstance
 import ads.AdLoadListener
@@ -11,8 +11,9 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ConfigStorage
-import com.velvovik.internal.CoreUtils
-import com.velvovik.internal.LogTag
+import com.velvovik.internal.AdErrors
+import com.velvovik.internal.NamedComponent
+import com.velvovik.internal.configCacheKey
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.consent.ConsentLog
 import com.velvovik.internal.content.AdImpressionData
@@ -24,7 +25,7 @@ import com.velvovik.mediation.NetworkAdapter
 import com.velvovik.sdk.base.MainThreadExecutor
 
 internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), MediationListener,
-    RevenueListener, LogTag {
+    RevenueListener, NamedComponent {
 
     override val name: String
         get() = "AppOpenAd"
@@ -34,7 +35,7 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
 
     private var loadContext: Context? = null
     private var loadListener: AdLoadListener? = null
-    private var eventListener: AdEventListener? = null
+    private var eventListener: AdCallback? = null
     var pauseOnBackground = false
 
     override fun isReady(): Boolean {
@@ -50,14 +51,14 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
             this.loadListener = null
         } else {
             this.loadListener = listener
-            MainThreadExecutor.submit {
+            MainThreadExecutor.execute {
                 if ((Services.initFlags and 1) != 1) {
                     Services.attachContext(Services.createContextService(context))
                 }
 
-                Preferences.putFlag(Preferences.getPreferences(Services.context.getContext()), 64)
+                Preferences.putFlag(Preferences.getPreferences(Services.contextService.getContext()), 64)
 
-                val adapter = Services.mediation.findAdapter("")
+                val adapter = Services.networks.findAdapter("")
                 if (adapter != null) {
                     adapter.initialize(this)
                 } else {
@@ -68,18 +69,18 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
         }
     }
 
-    override fun setAdListener(listener: AdEventListener?) {
+    override fun setAdListener(listener: AdCallback?) {
         eventListener = listener
     }
 
     override fun show(activity: Activity) {
         val ad = ad
         if (ad == null || !ad.isReady()) {
-            onShowFailed(CoreUtils.errorMessage(1001))
+            onShowFailed(AdErrors.errorMessage(1001))
             return
         }
         if (flowInstance?.isReady() == true) {
-            onShowFailed(CoreUtils.errorMessage(2002))
+            onShowFailed(AdErrors.errorMessage(2002))
             return
         }
         if (Services.debugMode) BiddingLog.log("AppOpenAd", ": Begin show adapter ad", Log.DEBUG, "")
@@ -97,13 +98,13 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
     }
 
     override fun onMediationInitialized(wrapper: NetworkAdapter) {
-        val context = loadContext ?: Services.context.getContext()
+        val context = loadContext ?: Services.contextService.getContext()
         loadContext = null
         val manager = flowInstance as? AdsManagerImpl
             ?: Services.managers[managerId]?.get()
         val adUnitId = if (managerId != "demo" && (manager == null || !Services.isPersonalizedAdsOrNull())) {
             if (manager == null) {
-                val configKey = CoreUtils.configKey(InvalidManager(managerId))
+                val configKey = configCacheKey(InvalidManager(managerId))
                 (ConfigStorage.load(context, configKey)
                     ?: ConfigStorage.loadFallback(context, configKey))?.appOpenAdUnitId
             } else {
@@ -139,7 +140,7 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
 
     override fun onShowFailed(message: String) {
         ConsentLog.log("AppOpenAd", ": ", message, Log.ERROR, "")
-        eventListener?.onShowFailed(CoreUtils.errorMessage(0))
+        eventListener?.onShowFailed(AdErrors.errorMessage(0))
     }
 
     override fun onAdRevenuePaid(ad: AdImpression) {

@@ -18,6 +18,7 @@ import cas.DebugSettings
 import com.velvovik.internal.ErrorReporter
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.content.BannerAdContent
+import com.velvovik.internal.content.BaseAdContent
 import com.velvovik.internal.lastpagead.LastPageAd
 import com.velvovik.internal.mediation.AdController
 import com.velvovik.internal.services.Services
@@ -94,16 +95,16 @@ abstract class BannerView : ViewGroup {
     /**
      * Autoload starts disabled when the config mode is 5.
      */
-    private var autoloadEnabled = DebugSettings.config.mode() != 5
+    private var autoloadEnabled = DebugSettings.settings.getLoadMode() != 5
     private var gravity = Gravity.CENTER
 
-    private var manager: AdsManagerImpl? = null
+    internal var manager: AdsManagerImpl? = null
 
     open var adListener: AdViewListener? = null
 
     open fun getRefreshInterval(): Int {
         // A negative value means no interval was set, so the config default is used.
-        return if (refreshInterval < 0) DebugSettings.config.defaultRefreshInterval() else refreshInterval
+        return if (refreshInterval < 0) DebugSettings.settings.getBannerRefreshInterval() else refreshInterval
     }
 
     open fun setRefreshInterval(seconds: Int) {
@@ -125,7 +126,7 @@ abstract class BannerView : ViewGroup {
     }
 
     open fun destroy() {
-        if (Services.debugLog) {
+        if (Services.debugMode) {
             BiddingLog.log("BannerView${getSize()}", ": Destroy View", 2, "CAS.AI")
         }
         visibility = GONE
@@ -142,9 +143,9 @@ abstract class BannerView : ViewGroup {
         val ad = currentAd
         if (ad != null) {
             currentAd = null
-            MainThreadExecutor.execute(BannerViewTask(this, ad, AdError(reason), loadNext, null, 8))
+            MainThreadExecutor.execute(BannerViewTask(this, ad, AdError(reason), loadNext, null))
         } else if (loadNext) {
-            if (Services.debugLog) {
+            if (Services.debugMode) {
                 BiddingLog.log(
                     "BannerView${getSize()}",
                     ": Try load ad after current ad destroyed", 2, "CAS.AI"
@@ -172,7 +173,7 @@ abstract class BannerView : ViewGroup {
         loading = false
         // A failure is only reported when nothing is shown. An existing ad stays in place.
         if (currentAd == null) {
-            MainThreadExecutor.execute(BannerViewTask(this, null, error, false, null, 13))
+            MainThreadExecutor.execute(BannerViewTask(this, null, error, false, null))
         }
     }
 
@@ -195,7 +196,7 @@ abstract class BannerView : ViewGroup {
 
         this.manager = manager as? AdsManagerImpl
         if (this.manager != null && !isAdLoadedOrLoading() && isAutoloadEnabled()) {
-            if (Services.debugLog) {
+            if (Services.debugMode) {
                 BiddingLog.log(
                     "BannerView${getSize()}",
                     ": Try load ad after Mediation manager changed", 2, "CAS.AI"
@@ -217,7 +218,7 @@ abstract class BannerView : ViewGroup {
             }
 
             !isAdLoadedOrLoading() && isAutoloadEnabled() -> {
-                if (Services.debugLog) {
+                if (Services.debugMode) {
                     BiddingLog.log(
                         "BannerView${getSize()}",
                         ": Try load ad after Size changed", 2, "CAS.AI"
@@ -235,7 +236,7 @@ abstract class BannerView : ViewGroup {
 
     private fun requestLoad() {
         if (loading) {
-            if (Services.debugLog) {
+            if (Services.debugMode) {
                 BiddingLog.log("BannerView${getSize()}", ": Already loading", 2, "CAS.AI")
             }
         } else {
@@ -244,7 +245,7 @@ abstract class BannerView : ViewGroup {
     }
 
     @Throws(Exception::class)
-    fun loadFromAgent(agent: InterstitialAd, controller: AdController) {
+    internal fun loadFromAgent(agent: InterstitialAd, controller: AdController) {
         val bannerAgent = agent as? BannerAd ?: throw Exception("Loaded Agent is not Banner")
         if (bannerAgent.view == null) throw Exception("Ad View is Null")
         // The first result sets loadPending. A LastPageAd that arrives while one is already
@@ -252,8 +253,8 @@ abstract class BannerView : ViewGroup {
         if (!loadPending.getAndSet(true) || agent !is LastPageAd) {
             BannerAdContent(bannerAgent, controller).let {
                 // A weak reference, so the ad content does not keep this view alive.
-                it.containerRef.reference = WeakReference(this)
-                MainThreadExecutor.execute(BannerViewTask(this, null, null, false, it, 7))
+                it.containerRef.ref = WeakReference(this)
+                MainThreadExecutor.execute(BannerViewTask(this, null, null, false, it))
             }
         }
     }
@@ -265,13 +266,26 @@ abstract class BannerView : ViewGroup {
     fun requestNextAd(): Int {
         val manager = getManager() as? AdsManagerImpl ?: return 1002
         loading = true
-        if (Services.debugLog) {
+        if (Services.debugMode) {
             BiddingLog.log("BannerView${getSize()}", ": Load next ad", 2, "CAS.AI")
         }
         MainThreadExecutor.post(
             ManagerTask(manager, 11.toByte(), this, currentAd)
         )
         return -1
+    }
+
+    internal fun nextContent(): BaseAdContent? = currentAd
+
+    internal fun showContent(content: BaseAdContent) {
+        if (content is BannerAdContent) onAdReady(this, content)
+    }
+
+    /**
+     * The former ad is destroyed: the next one is loaded.
+     */
+    internal fun destroyAd() {
+        requestLoad()
     }
 
     private fun updateLoadState() {
@@ -282,7 +296,7 @@ abstract class BannerView : ViewGroup {
             val manager = getManager()
             // When Banner is disabled, autoload calls requestNextAd() directly, which skips the
             // loading guard in requestLoad().
-            if (manager != null && !manager.isAdTypeEnabled(AdType.Banner)) {
+            if (manager != null && !manager.isEnabled(AdType.Banner)) {
                 if (isAutoloadEnabled()) {
                     // Banner ad type is disabled for the manager
                     requestNextAd()
@@ -292,7 +306,7 @@ abstract class BannerView : ViewGroup {
             if (ad != null) {
                 ad.resumeRefresh(this)
             } else if (isAutoloadEnabled()) {
-                if (Services.debugLog) {
+                if (Services.debugMode) {
                     BiddingLog.log(
                         "BannerView${getSize()}",
                         ": Try load ad after container view presented but Ad not ready", 2, "CAS.AI"
@@ -384,7 +398,7 @@ abstract class BannerView : ViewGroup {
     }
 
     companion object {
-        fun onAdReady(view: BannerView, ad: BannerAdContent) {
+        internal fun onAdReady(view: BannerView, ad: BannerAdContent) {
             // Clears pending before anything else, so later agents are accepted again.
             view.loadPending.set(false)
             val current = view.currentAd
@@ -395,7 +409,7 @@ abstract class BannerView : ViewGroup {
                     // New Ad Object with same Network Agent.
                     // In this case, we have to cancel the previous ad object and clear its container link.
                     current.cancel()
-                    current.containerRef.reference = null
+                    current.containerRef.ref = null
                 } else {
                     current.attachContainer(view)
                 }
@@ -415,6 +429,6 @@ abstract class BannerView : ViewGroup {
             view.updateLoadState()
         }
 
-        fun getCurrentAd(view: BannerView) = view.currentAd
+        internal fun getCurrentAd(view: BannerView) = view.currentAd
     }
 }

@@ -2,7 +2,7 @@ package com.velvovik.internal.impl
 
 import ads.AdError
 import com.velvovik.internal.content.BaseAdContent
-import views.CASBannerView
+import cas.CASBannerView
 
 internal class BannerViewTask(
     private val bannerView: BannerView,

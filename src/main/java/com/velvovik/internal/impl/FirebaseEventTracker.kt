@@ -23,7 +23,7 @@ class FirebaseEventTracker : EventTracking.Tracker {
     @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
     override fun logEvent(eventName: String, content: Bundle) {
         if (firebaseInstance == null) {
-            val context = Services.contextService.context
+            val context = Services.contextService.getContext()
             // Get the FirebaseAnalytics instance
             val firebaseAnalyticsClz = FirebaseAnalytics::class.java
             val method = firebaseAnalyticsClz.getMethod("getInstance", Context::class.java)

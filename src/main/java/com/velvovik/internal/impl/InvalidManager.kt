@@ -2,7 +2,7 @@ package com.velvovik.internal.impl
 
 import ads.AdCallback
 import ads.AdType
-import ads.ManagerCallback
+import ads.AdLoadCallback
 import ads.MediationManager
 import android.app.Activity
 import com.velvovik.sdk.base.CallbackHolder
@@ -11,10 +11,10 @@ import com.velvovik.sdk.base.CallbackHolder
  * No-op manager: it reports ready but never initialized, enables no ad type, and ignores every
  * call.
  */
-class InvalidManager(managerID: String) : MediationManager {
+class InvalidManager(private val managerID: String) : MediationManager {
 
-    override val managerId: String = managerID
-    override val callbacks: CallbackHolder<ManagerCallback> = CallbackHolder()
+    override fun getManagerId(): String = managerID
+    private val callbacks: CallbackHolder<AdLoadCallback> = CallbackHolder()
     /**
      * isReady is true even though isInitialized() is false.
      */
@@ -24,18 +24,40 @@ class InvalidManager(managerID: String) : MediationManager {
 
     override fun isInitialized() = false
 
-    override fun isAdTypeEnabled(type: AdType) = false
+    override fun isTestMode() = false
 
-    override fun setAdTypeEnabled(type: AdType, enabled: Boolean) {
+    override fun isInterstitialReady() = false
+
+    override fun isRewardedReady() = false
+
+    override fun isShowingAd() = false
+
+    override fun refresh() {
+    }
+
+    override fun startInit() {
+    }
+
+    override fun reset() {
+    }
+
+    override fun disableInterstitial() {
+    }
+
+    override fun getCallbacks() = callbacks
+
+    override fun isEnabled(type: AdType) = false
+
+    override fun setEnabled(type: AdType, enabled: Boolean) {
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
     }
 
-    override fun showRewarded(activity: Activity, callback: AdCallback?) {
+    override fun showRewardedVideo(activity: Activity, callback: AdCallback?) {
     }
 
-    override fun enableAppReturnAds(callback: AdCallback) {
+    override fun attachCallback(callback: AdCallback) {
     }
 
     override fun refreshMediationInfo() {

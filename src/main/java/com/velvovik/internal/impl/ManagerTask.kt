@@ -2,19 +2,19 @@ package com.velvovik.internal.impl
 
 import android.app.Activity
 import android.util.Log
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.EventListener
-import com.cleversolutions.ads.NativeAdInfo
-import com.velvovik.internal.ConfigStore
+import ads.AdCallback
+import ads.AdType
+import ads.InitListener
+import ads.PageAd
+import com.velvovik.internal.ConfigStorage
 import com.velvovik.internal.ErrorReporter
 import com.velvovik.internal.ServerConfig
 import com.velvovik.internal.WebRequest
 import com.velvovik.internal.adaptive
 import com.velvovik.internal.configCacheKey
 import com.velvovik.internal.content.BannerAdContent
-import com.velvovik.internal.content.FullScreenContentWrapper
-import com.velvovik.internal.mediation.BannerController
+import com.velvovik.internal.content.AdShowRequest
+import com.velvovik.internal.mediation.AdController
 import com.velvovik.internal.services.Preferences
 import com.velvovik.internal.services.ReturnToAppAd
 import com.velvovik.internal.services.Services
@@ -36,28 +36,28 @@ internal class ManagerTask(
     override fun run() {
         when (action) {
             TASK_PRESENT_BANNER -> {
-                val view = payload as CASBannerInternal
+                val view = payload as BannerView
                 val activity = extra as? BannerAdContent
                 // Each banner size has one shared loader, so a second view of that size attaches
                 // to the existing loader.
-                var loader = manager.pendingLoaders.get(view.size)
+                var loader = manager.pendingLoaders.get(view.getSize())
                 if (loader != null) {
                     loader.attachView(view, activity)
                 } else {
-                    loader = BannerController(
+                    loader = AdController(
                         AdType.Banner,
                         manager.config,
-                        if (manager.initialized) manager.config.floors else FloatArray(0),
-                        view.size
+                        if (manager.initialized) manager.config.bannerECPM else FloatArray(0),
+                        view.getSize()
                     )
                     loader.manager = manager
                     if (manager.initialized) {
                         Preferences.putSize(
-                            Preferences.prefs(Services.contextService.context),
-                            view.size.adaptive()
+                            Preferences.getPreferences(Services.contextService.getContext()),
+                            view.getSize().adaptive()
                         )
                     }
-                    manager.pendingLoaders.put(view.size, loader)
+                    manager.pendingLoaders.put(view.getSize(), loader)
                     loader.attachView(view, activity)
                 }
             }
@@ -80,7 +80,7 @@ internal class ManagerTask(
             }
 
             TASK_SHOW_REQUEST -> {
-                val request = payload as FullScreenContentWrapper
+                val request = payload as AdShowRequest
                 val activity = extra as Activity
                 request.show(activity)
             }
@@ -88,13 +88,13 @@ internal class ManagerTask(
             TASK_SET_ENABLED_TYPE -> {
                 val adType = payload as AdType
                 val enabled = extra as Boolean
-                val flag = adType.toFlag()
+                val flag = adType.mask
                 if (enabled) {
                     // Sets this type's bit. For example, mask 1 (banner) plus interstitial flag 2
                     // gives 3.
                     manager.enabledTypes = manager.enabledTypes or flag.toInt()
                     Preferences.putEnabledTypes(
-                        Preferences.prefs(Services.contextService.context),
+                        Preferences.getPreferences(Services.contextService.getContext()),
                         manager.enabledTypes
                     )
                     // Type flags: 1 banner, 2 interstitial, 4 rewarded
@@ -150,15 +150,15 @@ internal class ManagerTask(
 
             TASK_INIT_COMPLETE -> manager.onInitComplete()
             TASK_INIT_ADS_MANAGER -> {
-                val builder = payload as ManagerBuilderImpl
+                val builder = payload as AdManagerBuilder
                 Services.checkManagerId(builder, manager)
                 val managerId = manager.managerId
-                val context = Services.contextService.context.applicationContext
+                val context = Services.contextService.getContext().applicationContext
                 val cacheKey = configCacheKey(manager)
                 // The cached config is used first, then the default one.
-                val cachedConfig = ConfigStore.readCached(
+                val cachedConfig = ConfigStorage.load(
                     context, cacheKey
-                ) ?: ConfigStore.readDefault(context, cacheKey)
+                ) ?: ConfigStorage.loadFallback(context, cacheKey)
                 if (Services.isTestMode()) {
                     if (Services.debugMode) {
                         Log.println(Log.DEBUG, "CAS.AI", "Initialization [DEMO] Ad configuration applied for Test only")
@@ -168,7 +168,7 @@ internal class ManagerTask(
                         testConfigJson =
                             Services.metaData["testMediationData"] as String?
                     } catch (e: Throwable) {
-                        ErrorReporter.logError(e, "Get CAS Metadata: ", "CAS.AI", e)
+                        ErrorReporter.report(e, "Get CAS Metadata: ", "CAS.AI", e)
                     }
                     // Null or empty test metadata gives an empty test config.
                     val testConfig: ServerConfig = if (testConfigJson.isNullOrEmpty()) {
@@ -189,7 +189,7 @@ internal class ManagerTask(
                     // The test native ad is set only if none exists yet.
                     if (manager.lastPageAd == null) {
                         manager.setLastPageAd(
-                            NativeAdInfo(
+                            PageAd(
                                 "CAS.AI Test Ad",
                                 "Nice job! You're displaying test ad from CAS.AI.",
                                 "https://adsdk.example",
@@ -249,7 +249,7 @@ internal class ManagerTask(
                     }
                     request.run()
                 } catch (r: Throwable) {
-                    ErrorReporter.logError(r, "Initialization. Invalid request body: ", "CAS.AI", r)
+                    ErrorReporter.report(r, "Initialization. Invalid request body: ", "CAS.AI", r)
                     manager.applyConfig(cachedConfig, "Verification failed")
                 }
             }
@@ -258,15 +258,15 @@ internal class ManagerTask(
 
     override fun call() {
         if (action == TASK_NOTIFY_INIT_LISTENERS) {
-            val consent = manager.buildPrivacySettings()
+            val consent = manager.createInitialConfiguration()
 
             // The next node is read before the listener runs, so the walk can go on even if the
             // listener unlinks its own node.
-            var callback = manager.initCallbacks.firstNode()
+            var callback = manager.initCallbacks.head()
             while (callback != null) {
-                val next = callback.nextNode()
+                val next = callback.next()
                 try {
-                    (callback.value() as EventListener).onEvent(consent)
+                    (callback.value() as InitListener).onInitResult(consent)
                 } catch (e: Throwable) {
                     Log.e("CAS", "From event", e)
                 }

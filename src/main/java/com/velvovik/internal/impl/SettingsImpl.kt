@@ -6,17 +6,17 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.util.Log
 import com.velvovik.internal.ErrorReporter
-import com.velvovik.internal.LogTag
+import com.velvovik.internal.NamedComponent
 import com.velvovik.internal.ServerConfig
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.consent.ConsentLog
-import com.velvovik.internal.consent.ConsentPreferences
+import com.velvovik.internal.consent.ConsentUtils
 import com.velvovik.internal.content.AdShowRequest
 import com.velvovik.internal.services.PrivacyPolicy
 import com.velvovik.internal.services.Services
 import java.lang.ref.WeakReference
 
-internal class SettingsImpl : Settings, LogTag {
+internal class SettingsImpl : Settings, NamedComponent {
 
     override val name: String
         get() = "AdsSettings"
@@ -29,10 +29,11 @@ internal class SettingsImpl : Settings, LogTag {
     private var muted = false
 
     var personalizedAds: Boolean? = null
+    private var interstitialFallbackAllowed = true
     var remoteLockFlags = 0
 
     override fun setDebugMode(value: Boolean) {
-        Services.setDebugMode(value)
+        Services.debugMode = value
         if (Services.debugMode) Log.println(Log.DEBUG, "", "AdsSettings: Debug Verbose logs = $value")
     }
 
@@ -69,7 +70,7 @@ internal class SettingsImpl : Settings, LogTag {
         if (Services.debugMode) {
             BiddingLog.log("AdsSettings", ": Restart Interstitial interval timer", Log.DEBUG, "")
         }
-        AdShowRequest.lastAdImpressionTime.set(System.currentTimeMillis())
+        AdShowRequest.lastShown.set(System.currentTimeMillis())
     }
 
     override fun getTrialAdFreeInterval(): Int = trialAdFreeInterval.coerceAtLeast(0)
@@ -77,7 +78,7 @@ internal class SettingsImpl : Settings, LogTag {
     override fun setMuted(value: Boolean) {
         if (muted != value) {
             muted = value
-            Services.mediation.setMuted(value)
+            Services.networks.setMuted(value)
             if (Services.debugMode) ConsentLog.log("AdsSettings", ": ", "Mute = $value", Log.DEBUG, "")
         }
     }
@@ -120,11 +121,11 @@ internal class SettingsImpl : Settings, LogTag {
             ConsentLog.log("AdsSettings", ": ", "Tagged Audience = $optionName", Log.DEBUG, "")
         }
         if (value in 0..2) {
-            Services.consent.taggedAudience = value
+            Services.Consent.taggedAudience = value
         }
     }
 
-    override fun getTaggedAudience(): Int = Services.consent.taggedAudience
+    override fun getTaggedAudience(): Int = Services.Consent.taggedAudience
 
     override fun setPersonalizedAds(value: Boolean) {
         personalizedAds = value
@@ -143,13 +144,13 @@ internal class SettingsImpl : Settings, LogTag {
             Log.println(Log.DEBUG, "", "AdsSettings: GDPR User consent $optionName")
         }
         if (value in 0..2) {
-            Services.consent.gdprStatus = value
+            Services.Consent.gdprStatus = value
 
             PrivacyPolicy.saveStatus(value, "privacy_gdpr")
         }
     }
 
-    override fun getGdprStatus(): Int = Services.consent.gdprStatus.coerceAtLeast(0)
+    override fun getGdprStatus(): Int = Services.Consent.gdprStatus.coerceAtLeast(0)
 
     override fun setCcpaStatus(value: Int) {
         if (Services.debugMode) {
@@ -162,16 +163,22 @@ internal class SettingsImpl : Settings, LogTag {
             Log.println(Log.DEBUG, "", "AdsSettings: CCPA User opt $optionName")
         }
         if (value in 0..2) {
-            Services.consent.ccpaStatus = value
+            Services.Consent.ccpaStatus = value
 
             PrivacyPolicy.saveStatus(value, "privacy_ccpa")
         }
     }
 
-    override fun getCcpaStatus(): Int = Services.consent.ccpaStatus.coerceAtLeast(0)
+    override fun isInterstitialFallbackAllowed(): Boolean = interstitialFallbackAllowed
+
+    override fun setInterstitialFallbackAllowed(value: Boolean) {
+        interstitialFallbackAllowed = value
+    }
+
+    override fun getCcpaStatus(): Int = Services.Consent.ccpaStatus.coerceAtLeast(0)
 
     fun saveRemoteSettings(data: ServerConfig) {
-        val context = Services.context.getContextOrNull() ?: return
+        val context = Services.contextService.getContextOrNull() ?: return
         try {
             val preference: SharedPreferences =
                 context.getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
@@ -212,22 +219,22 @@ internal class SettingsImpl : Settings, LogTag {
 
             editor.apply()
         } catch (e: Throwable) {
-            ErrorReporter.log(e, "Edit CAS Prefs failed: ", "", e)
+            ErrorReporter.report(e, "Edit CAS Prefs failed: ", "", e)
         }
     }
 
     override fun getVendorConsent(id: Int): Int {
-        val context = Services.context.getContextOrNull()
+        val context = Services.contextService.getContextOrNull()
         if (context == null) {
             Log.w("", "Vendor Consent Status called when Application context is not ready yet")
             return 0
         }
-        var preference = ConsentPreferences.cachedPreferences?.get()
+        var preference = ConsentUtils.cachedPreferences?.get()
         if (preference == null) {
             preference = PreferenceManager.getDefaultSharedPreferences(
-                Services.context.getContext().applicationContext
+                Services.contextService.getContext().applicationContext
             )
-            ConsentPreferences.cachedPreferences = WeakReference(preference)
+            ConsentUtils.cachedPreferences = WeakReference(preference)
         }
         val vendorConsents = preference.getString("IABTCF_VendorConsents", null)
             ?: return 0
@@ -237,17 +244,17 @@ internal class SettingsImpl : Settings, LogTag {
     }
 
     override fun getAdditionalConsent(id: Int): Int {
-        val context = Services.context.getContextOrNull()
+        val context = Services.contextService.getContextOrNull()
         if (context == null) {
             Log.w("", "Additional Consent Status called when Application context is not ready yet")
             return 0
         }
-        var preference = ConsentPreferences.cachedPreferences?.get()
+        var preference = ConsentUtils.cachedPreferences?.get()
         if (preference == null) {
             preference = PreferenceManager.getDefaultSharedPreferences(
-                Services.context.getContext().applicationContext
+                Services.contextService.getContext().applicationContext
             )
-            ConsentPreferences.cachedPreferences = WeakReference(preference)
+            ConsentUtils.cachedPreferences = WeakReference(preference)
         }
         val additionalConsent = preference.getString("", null)
             ?: return 0

@@ -1,5 +1,6 @@
 package com.velvovik.internal.mediation
 
+import ads.AdError
 import ads.AdLoadCallback
 import ads.AdSize
 import ads.AdType
@@ -7,26 +8,29 @@ import ads.AdType
 import android.content.Context
 import android.util.Log
 
-import cas.CAS
+import cas.DebugSettings
 
-import com.velvovik.internal.AdUtils
-import com.velvovik.internal.Loggable
-import com.velvovik.internal.RemoteData
+import com.velvovik.internal.AdErrors
+import com.velvovik.internal.ServerConfig
 import com.velvovik.internal.WeakHolder
 import com.velvovik.internal.bidding.BidNotice
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.bidding.BiddingManager
-import com.velvovik.internal.bidding.BiddingRequest
+import com.velvovik.internal.bidding.BiddingFlowTask
 import com.velvovik.internal.bidding.CrossMediationUnit
 import com.velvovik.internal.consent.ConsentLog
-import com.velvovik.internal.content.InterstitialContent
-import com.velvovik.internal.impl.AdsManager
+import com.velvovik.internal.content.AdLifecycleUtils
+import com.velvovik.internal.content.BannerAdContent
+import com.velvovik.internal.impl.BannerView
+import com.velvovik.internal.lastpagead.LastPageAd
+import com.velvovik.internal.impl.AdsManagerImpl
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.InterstitialAd
+import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
-import com.velvovik.sdk.base.CASHandler
-import com.velvovik.sdk.base.CASJob
+import com.velvovik.sdk.base.MainThreadExecutor
+import com.velvovik.sdk.base.ScheduledTask
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -34,22 +38,22 @@ import java.util.Locale
 
 internal open class AdController(
     private val type: AdType,
-    remoteData: RemoteData,
+    remoteData: ServerConfig,
     floors: FloatArray,
-    private val label: AdSize?
-) : Loggable {
+    val label: AdSize?
+) : WaterfallHost {
 
     /**
      * In loading mode 5 the controller starts in state 3, where `isAvailable` reports false and
      * `notifyFailed` stays silent.
      */
-    private var state = if (CAS.settings.loadingMode() == 5) 3 else 0
+    var state = if (DebugSettings.settings.getLoadMode() == 5) 3 else 0
 
-    private var floor = 0.0
-    private var retryTimer: CASJob? = null
+    var floor = 0.0
+    private var retryTimer: ScheduledTask? = null
     private var retryCount = 0
-    private var manager: AdsManager? = null
-    private val contextRef = WeakHolder(null)
+    var manager: AdsManagerImpl? = null
+    val contextRef = WeakHolder(null)
     private val listenerRef = WeakHolder(null)
 
     override fun logTag(): String {
@@ -57,13 +61,13 @@ internal open class AdController(
     }
 
     private val biddingManager: BiddingManager
-    private val waterfallManager: WaterfallManager
+    private val waterfallManager: MediationWaterfall
 
     init {
         val logName = if (label == null) type.name else type.name + label
-        val loadList = ArrayList<Pair<NetworkUnit, Float>>()
+        val loadList = ArrayList<Pair<MediationInfo, Float>>()
         if (remoteData.mediationEnabled) {
-            val units = remoteData.units
+            val units = remoteData.networks
             for ((index, floor) in floors.withIndex()) {
                 // Only floors above -0.1 are kept, so a floor of 0 still loads. Floors past the
                 // end of `units` are ignored.
@@ -77,12 +81,12 @@ internal open class AdController(
             loadList.sortWith { first, second -> comparator(first, second) }
         }
         val biddingList = ArrayList<BiddingUnit>()
-        val sourceType = type.toFlag()
+        val sourceType = type.mask
         val pmpType = sourceType or 8
         val iterator = loadList.listIterator()
         while (iterator.hasNext()) {
             val biddingUnit = iterator.next().first
-            val agent = Services.networks().findAdapter(biddingUnit.networkName()) ?: continue
+            val agent = Services.networks.findAdapter(biddingUnit.networkName()) ?: continue
             if (agent.state == 52 || agent.supportBidding() == 0) continue
 
             try {
@@ -101,7 +105,7 @@ internal open class AdController(
                                 agent.warning("Migrate to mediation: $e")
                             }
                             try {
-                                Services.networks().findAdapter(buyer.mediationName)?.let {
+                                Services.networks.findAdapter(buyer.mediationName)?.let {
                                     it.connectToOwnMediation(buyer)
                                 }
                             } catch (e: Throwable) {
@@ -111,7 +115,7 @@ internal open class AdController(
                     }
                 }
                 if (bidding == null) {
-                    Services.networks().prepareUnit(biddingUnit)
+                    Services.networks.prepareUnit(biddingUnit)
                     bidding = agent.initBidding(sourceType, biddingUnit, label)
                     // For type flag 1 a second bidder with flag 8 added is created. It takes the
                     // main slot if the regular bidder is null and is otherwise added beside it.
@@ -141,7 +145,7 @@ internal open class AdController(
         for (entry in loadList) {
             if (entry.second < 0f) continue
             val waterfallUnit = entry.first
-            val agent = Services.networks().findAdapter(waterfallUnit.networkName()) ?: continue
+            val agent = Services.networks.findAdapter(waterfallUnit.networkName()) ?: continue
             // A network that already bids is left out of the waterfall unless its adapter allows
             // both.
             if (agent.state == 52 || (!agent.isWaterfallAllowedWithBidding() &&
@@ -153,7 +157,7 @@ internal open class AdController(
         // Appended after sorting with floor 0, so it is always the last waterfall entry.
         if (isPsvTarget && remoteData.endlessPsvTarget != 0) {
             // Endless PSVTarget unit at the end of the waterfall list
-            val fallbackPsvUnit = NetworkUnit("PSVTarget", "Endless", 12)
+            val fallbackPsvUnit = MediationInfo("PSVTarget", "Endless", 12)
             waterfallList.add(FloorUnit(fallbackPsvUnit, 0.0))
         }
         var shotDistribution = 0
@@ -169,16 +173,16 @@ internal open class AdController(
             it is CrossMediationUnit
         }
         biddingManager = BiddingManager(type, custom.toTypedArray(), this)
-        waterfallManager = WaterfallManager(type, waterfallList.toTypedArray(), shotDistribution, this)
-        biddingManager.allUnits().forEach {
+        waterfallManager = MediationWaterfall(type, waterfallList.toTypedArray(), shotDistribution, this)
+        biddingManager.units.forEach {
             it.manager = biddingManager
         }
-        waterfallManager.allUnits().forEach {
+        waterfallManager.units.forEach {
             it.manager = waterfallManager
         }
         if (custom.isNotEmpty() || waterfallList.isNotEmpty()) {
-            if (Services.isLogEnabled()) {
-                ConsentLog.print(logName, ": ",
+            if (Services.debugMode) {
+                ConsentLog.log(logName, ": ",
                     "Init Bidding[${custom.size}] and Waterfall[${waterfallList.size}] networks",
                     Log.DEBUG, "CAS.AI"
                 )
@@ -186,14 +190,15 @@ internal open class AdController(
         }
     }
 
-    open fun copyWith(data: RemoteData, floors: FloatArray): AdController {
+    open fun copyWith(data: ServerConfig, floors: FloatArray): AdController {
         val copy = AdController(type, data, floors, label)
         // The manager is set before `requestAd`, which returns at once on a null manager.
         // `cancelAll` then clears only this instance's manager.
         copy.manager = manager
+        copy.views.addAll(views)
         // The copy requests at once if this instance was waiting for manager init (state 4) or the
         // loading mode is not 5.
-        if (state == 4 || CAS.settings.loadingMode() != 5) {
+        if (state == 4 || DebugSettings.settings.getLoadMode() != 5) {
             copy.requestAd()
         }
         cancelAll()
@@ -206,18 +211,18 @@ internal open class AdController(
         if (this.floor < floor) {
             this.floor = floor
             if (Services.debugMode) {
-                ConsentLog.print(logTag(), ": ", "Apply request floor ${Services.formatForPrice.format(floor)}", Log.DEBUG, "CAS.AI")
+                ConsentLog.log(logTag(), ": ", "Apply request floor ${Services.formatForPrice.format(floor)}", Log.DEBUG, "CAS.AI")
             }
         }
     }
 
-    fun isAvailable(manager: AdsManager): Boolean {
-        if (state == 3 && CAS.settings.loadingMode() == 5) return false
-        return manager.lastPageContent != null || waterfallManager.findCachedAgent() != null ||
-                biddingManager.findCachedAgent() != null
+    fun isAvailable(manager: AdsManagerImpl): Boolean {
+        if (state == 3 && DebugSettings.settings.getLoadMode() == 5) return false
+        return manager.lastPageAd != null || waterfallManager.getReadyAgent() != null ||
+                biddingManager.findCachedWinner() != null
     }
 
-    fun setManager(manager: AdsManager) {
+    fun setManager(manager: AdsManagerImpl) {
         this.manager = manager
     }
 
@@ -225,22 +230,22 @@ internal open class AdController(
         retryTimer?.cancel()
         retryTimer = null
         val manager = manager ?: return
-        if (!manager.isInitialized) {
+        if (!manager.initialized) {
             // Remembered so that `copyWith` requests again once a new controller is made.
             state = 4
             return
         }
         if (!manager.isEnabled(type)) {
-            BiddingLog.print(logTag(), ": Request was rejected due to a disabled manager", Log.WARN, "CAS.AI")
+            BiddingLog.log(logTag(), ": Request was rejected due to a disabled manager", Log.WARN, "CAS.AI")
             notifyFailed(1002, 2)
             return
         }
         // `scheduleRetry` returns false when less than the minimum delay is left, and the request
         // goes on now.
-        if (type == AdType.Banner && scheduleRetry(Services.bannerDelay(), 60_000)) {
+        if (type == AdType.Banner && scheduleRetry(Services.minRefreshDelay(), 60_000)) {
             return
         }
-        if (type == AdType.Interstitial && scheduleRetry(InterstitialContent.timeLeft(), 3 * 60_000)) {
+        if (type == AdType.Interstitial && scheduleRetry(AdLifecycleUtils.getRefreshDelay(), 3 * 60_000)) {
             return
         }
 
@@ -248,20 +253,20 @@ internal open class AdController(
         val bidding = biddingManager
         // A new bidding request starts only when none is pending and no timeout runs. Otherwise
         // the best cached bid's cpm becomes the waterfall floor.
-        if (bidding.request == null && !bidding.timeoutJob.isActive()) {
+        if (bidding.flowTask == null && !bidding.loadTimer.isActive()) {
             // With no bidding units the waterfall loads alone and no request is posted.
             if (bidding.units.isEmpty()) {
                 if (Services.debugMode) {
-                    BiddingLog.print(bidding.logTag(), ": Skip empty request", Log.VERBOSE, "CAS.AI")
+                    BiddingLog.log(bidding.logTag(), ": Skip empty request", Log.VERBOSE, "CAS.AI")
                 }
-                waterfallManager.load(this)
+                waterfallManager.startWaterfall(this)
                 return
             }
             if (Services.debugMode) {
-                BiddingLog.print(bidding.logTag(), ": Begin request", Log.VERBOSE, "CAS.AI")
+                BiddingLog.log(bidding.logTag(), ": Begin request", Log.VERBOSE, "CAS.AI")
             }
             val context = contextRef.ref?.get() as Context?
-            bidding.request = BiddingRequest(bidding, context ?: Services.contextService.getContext())
+            bidding.flowTask = BiddingFlowTask(bidding, context ?: Services.contextService.getContext())
         } else {
             var cached: BiddingUnit? = null
             for (unit in bidding.units) {
@@ -276,10 +281,10 @@ internal open class AdController(
         }
         // The bid request is posted to the main handler and the waterfall starts in the same call,
         // so both run together.
-        bidding.request?.let {
-            CASHandler.main.post(it)
+        bidding.flowTask?.let {
+            MainThreadExecutor.scheduler.post(it)
         }
-        waterfallManager.load(this)
+        waterfallManager.startWaterfall(this)
     }
 
     fun scheduleRetry(delayLeft: Int, minDelay: Int): Boolean {
@@ -291,9 +296,9 @@ internal open class AdController(
 
         // In loading mode 5 no timer is set; the request fails with 2001 and the logged minutes
         // are rounded down.
-        if (CAS.settings.loadingMode() == 5) {
+        if (DebugSettings.settings.getLoadMode() == 5) {
             if (Services.debugMode) {
-                ConsentLog.print(logTag(), ": ", "Request will be available in ${(delayLeft - minDelay) / 60_000} minutes", Log.DEBUG, "CAS.AI")
+                ConsentLog.log(logTag(), ": ", "Request will be available in ${(delayLeft - minDelay) / 60_000} minutes", Log.DEBUG, "CAS.AI")
             }
             notifyFailed(2001, 2)
         } else {
@@ -304,20 +309,20 @@ internal open class AdController(
     }
 
     open fun retryRequest() {
-        if (CAS.settings.loadingMode() != 5) {
+        if (DebugSettings.settings.getLoadMode() != 5) {
             requestAd()
         }
     }
 
     fun scheduleRequest(delay: Int) {
         if (Services.debugMode) {
-            ConsentLog.print(logTag(), ": ", "Wait of automatic request after $delay ms", Log.DEBUG, "CAS.AI")
+            ConsentLog.log(logTag(), ": ", "Wait of automatic request after $delay ms", Log.DEBUG, "CAS.AI")
         }
         retryTimer?.cancel()
         // The timer holds the controller weakly, so a pending retry does not keep it alive, and
         // does nothing once it is collected.
         val weakSelf = WeakReference(this)
-        retryTimer = CASHandler.main.postDelayed(delay) {
+        retryTimer = MainThreadExecutor.scheduler.schedule(delay) {
             onRetryTimer(weakSelf)
         }
     }
@@ -325,21 +330,21 @@ internal open class AdController(
     fun processResults() {
         // Results are chosen only after bidding has finished and the waterfall position has passed
         // its last unit.
-        if (biddingManager.request != null || biddingManager.timeoutJob.isActive()) {
+        if (biddingManager.flowTask != null || biddingManager.loadTimer.isActive()) {
             if (Services.debugMode) {
-                BiddingLog.print(logTag(), ": Wait of Bidding response", Log.DEBUG, "CAS.AI")
+                BiddingLog.log(logTag(), ": Wait of Bidding response", Log.DEBUG, "CAS.AI")
             }
             return
         }
-        if (waterfallManager.position < waterfallManager.units.size) {
+        if (waterfallManager.unitIndex < waterfallManager.units.size) {
             if (Services.debugMode) {
-                BiddingLog.print(logTag(), ": Wait of Waterfall response", Log.DEBUG, "CAS.AI")
+                BiddingLog.log(logTag(), ": Wait of Waterfall response", Log.DEBUG, "CAS.AI")
             }
             return
         }
 
         floor = 0.0
-        var waterfallAdapter: MediationAgent? = null
+        var waterfallAdapter: InterstitialAd? = null
         var biddingAdapter: BiddingUnit? = null
         // Cached bidding ad with the highest cpm
         for (unit in biddingManager.units) {
@@ -352,7 +357,7 @@ internal open class AdController(
         }
         // First cached waterfall ad
         for (unit in waterfallManager.units) {
-            if (unit is MediationAgent && unit.isAdCached()) {
+            if (unit is InterstitialAd && unit.isAdCached()) {
                 waterfallAdapter = unit
                 break
             }
@@ -374,7 +379,7 @@ internal open class AdController(
                     biddingManager.logTag() + " [" + winner.networkInfo.identifier + "] " + "Won with " + price)
             }
             if (winner.skipWinNotice()) {
-                biddingManager.onWinner(winner)
+                biddingManager.loadWinner(winner)
             } else {
                 var network: String
                 var clearingPrice: Double
@@ -443,11 +448,11 @@ internal open class AdController(
                 lossCode = it.statusCode
             }
         }
-        val errorCode = AdUtils.toErrorCode(lossCode)
+        val errorCode = AdErrors.toErrorCode(lossCode)
 
         val manager = manager
         if (manager != null) {
-            if (manager.lastPageContent != null) {
+            if (manager.lastPageAd != null) {
                 // scheduleLoadedCallback resets the retry count, keep it
                 val saveCount = retryCount
                 scheduleLoadedCallback()
@@ -456,8 +461,8 @@ internal open class AdController(
                 notifyFailed(errorCode, 2)
             }
 
-            val settings = CAS.settings
-            if (settings.loadingMode() != 5 && (waterfallManager.units.isNotEmpty() || biddingManager.units.isNotEmpty())) {
+            val settings = DebugSettings.settings
+            if (settings.getLoadMode() != 5 && (waterfallManager.units.isNotEmpty() || biddingManager.units.isNotEmpty())) {
                 // The retry count wraps to 0 after 200, so the delay grows in steps of a fifth of
                 // the retry interval. For example, an interval of 10_000 gives 2_000, 4_000, 6_000
                 // ms.
@@ -465,28 +470,28 @@ internal open class AdController(
                     retryCount = 0
                 }
 
-                val minRetryTime = AdUtils.getRetryInterval(settings) / 5
+                val minRetryTime = AdErrors.getRetryInterval(settings) / 5
                 retryCount++
                 scheduleRequest(minRetryTime * retryCount)
             }
         }
     }
 
-    private fun scheduleLoadedCallback() {
+    fun scheduleLoadedCallback() {
         // Retries are reset and any pending timer is cancelled, even when the callback is then
         // skipped in loading mode 5.
         retryCount = 0
         retryTimer?.cancel()
         retryTimer = null
-        if (state == 3 && CAS.settings.loadingMode() == 5) return
+        if (state == 3 && DebugSettings.settings.getLoadMode() == 5) return
 
         if (Services.debugMode) {
-            BiddingLog.print(logTag(), ": Ads status: Loaded", Log.DEBUG, "CAS.AI")
+            BiddingLog.log(logTag(), ": Ads status: Loaded", Log.DEBUG, "CAS.AI")
         }
 
         val minDelay = when (type) {
-            AdType.Banner -> Services.bannerDelay()
-            AdType.Interstitial -> InterstitialContent.timeLeft()
+            AdType.Banner -> Services.minRefreshDelay()
+            AdType.Interstitial -> AdLifecycleUtils.getRefreshDelay()
             else -> 0
         }
 
@@ -497,10 +502,10 @@ internal open class AdController(
         }
 
         if (Services.debugMode) {
-            ConsentLog.print(logTag(), ": ", "Wait of loaded callback after $minDelay ms", Log.DEBUG, "CAS.AI")
+            ConsentLog.log(logTag(), ": ", "Wait of loaded callback after $minDelay ms", Log.DEBUG, "CAS.AI")
         }
         val weakSelf = WeakReference(this)
-        retryTimer = CASHandler.main.postDelayed(minDelay) {
+        retryTimer = MainThreadExecutor.scheduler.schedule(minDelay) {
             onLoadedTimer(weakSelf)
         }
     }
@@ -511,9 +516,9 @@ internal open class AdController(
         if (state == 1) return
 
         state = 1
-        if (type == AdType.Banner) return
+        if (type == AdType.Banner) return presentViews()
 
-        val events = manager?.loadCallbacks ?: return
+        val events = manager?.callbacks ?: return
         var node = events.head()
         while (node != null) {
             // The next node is read before the callback runs so a listener can remove itself. Each
@@ -533,15 +538,15 @@ internal open class AdController(
         // argument becomes the new state.
         if (this.state == 3) return
         if (Services.debugMode) {
-            ConsentLog.print(logTag(), ": ", "Ads status: " + AdUtils.errorToString(code), Log.DEBUG, "CAS.AI")
+            ConsentLog.log(logTag(), ": ", "Ads status: " + AdErrors.errorMessage(code), Log.DEBUG, "CAS.AI")
         }
         if (this.state == 2) return
 
         this.state = state
-        if (type == AdType.Banner) return
+        if (type == AdType.Banner) return failViews(code)
 
-        val message = AdUtils.errorToString(code)
-        val events = manager?.loadCallbacks ?: return
+        val message = AdErrors.errorMessage(code)
+        val events = manager?.callbacks ?: return
         var node = events.head()
         while (node != null) {
             val next = node.next()
@@ -564,15 +569,15 @@ internal open class AdController(
         Log.e("CAS.AI", message + ": " + error.javaClass.name, error)
         // A failed last page ad clears the stored last page content instead of going on.
         if (network == "LastPage") {
-            manager?.setLastPageContent(null)
+            manager?.setLastPageAd(null)
             return
         }
         error.message ?: error.toString()
     }
 
-    fun takeReadyAgent(): MediationAgent? {
-        val waterfallAgent = waterfallManager.findCachedAgent()
-        val biddingAgent = biddingManager.findCachedAgent()
+    fun takeReadyAgent(): InterstitialAd? {
+        val waterfallAgent = waterfallManager.getReadyAgent()
+        val biddingAgent = biddingManager.findCachedWinner()
         // Same rule as result selection: bidding must beat the waterfall strictly on cpm.
         if (biddingAgent != null && (waterfallAgent == null || waterfallAgent.cpm < biddingAgent.cpm)) {
             val bidding = biddingManager
@@ -581,9 +586,9 @@ internal open class AdController(
                     bidding.logTag() + " [" + biddingAgent.networkInfo.identifier + "] Prepare to present")
             }
             // The agent is detached from its unit so the same ad is not handed out twice.
-            val unit = bidding.units.firstOrNull { it.loadedAgent() == biddingAgent }
+            val unit = bidding.units.firstOrNull { it.agent() == biddingAgent }
             if (unit != null) {
-                unit.setLoadedAgent(null)
+                unit.bindAgent(null, null)
                 unit.onAgentTaken()
             }
             return biddingAgent
@@ -596,14 +601,14 @@ internal open class AdController(
             }
             // For Banner the slot is recreated and loaded again, so the waterfall keeps a fresh
             // agent in place of the taken one.
-            if (waterfall.type == AdType.Banner) {
+            if (waterfall.adType == AdType.Banner) {
                 val index = waterfall.units.indexOf(waterfallAgent)
                 if (index < 0) {
                     Log.println(Log.WARN, "CAS.AI",
                         waterfall.logTag() + " [" + waterfallAgent.networkInfo.identifier +
                                 "] Try Free detached agent from waterfall")
                 } else {
-                    waterfall.createUnit(index, Services.networkSettings.forNetwork(waterfallAgent.networkInfo.networkName()))
+                    waterfall.createAgent(index, Services.networks.findAdapter(waterfallAgent.networkInfo.networkName()))
                     waterfall.loadUnit(waterfall.units[index])
                 }
             }
@@ -612,34 +617,86 @@ internal open class AdController(
         return null
     }
 
-    private fun cancelAll() {
+    fun cancelAll() {
         retryTimer?.cancel()
         retryTimer = null
         manager = null
         val bidding = biddingManager
-        bidding.timeoutJob.cancel()
-        val request = bidding.request
+        bidding.loadTimer.cancel()
+        val request = bidding.flowTask
         if (request != null) {
             // Clearing the callback target keeps a late bid response from reaching this
             // controller.
-            request.callback.target = null
-            bidding.request = null
+            request.managerRef.ref = null
+            bidding.flowTask = null
         }
         for (unit in bidding.units) {
             unit.disposeAd()
         }
         val waterfall = waterfallManager
-        waterfall.timeoutJob.cancel()
+        waterfall.requestQueue.cancel()
         for (unit in waterfall.units) {
-            if (unit is MediationAgent) {
+            if (unit is InterstitialAd) {
                 unit.manager = null
-                AdUtils.destroyUnit(unit)
+                AdErrors.destroyUnit(unit)
             }
         }
         // Moving the position to the end makes the waterfall count as finished.
-        waterfall.position = waterfall.units.size
+        waterfall.unitIndex = waterfall.units.size
     }
 
+
+    override val adType: AdType
+        get() = type
+
+    override fun adSize(): AdSize? = label
+
+    override fun onUnitFailed(unit: MediationUnit) {
+        notifyUnitEvent(unit, 0)
+    }
+
+    private val views = ArrayList<WeakReference<BannerView>>()
+
+    /**
+     * Attaches a banner view of this size: it gets the ready ad at once, or the next one loaded.
+     */
+    fun attachView(view: BannerView, current: BannerAdContent?) {
+        if (views.none { it.get() == view }) views.add(WeakReference(view))
+        val agent = takeReadyAgent()
+        if (agent != null && agent != current?.agent) {
+            present(view, agent)
+            return
+        }
+        if (state != 4) state = 0
+        requestAd()
+    }
+
+    private fun present(view: BannerView, agent: InterstitialAd) {
+        try {
+            view.loadFromAgent(agent, this)
+        } catch (e: Throwable) {
+            onUnitFailed(agent, e)
+            view.onAdLoadFailed(AdError(0))
+        }
+    }
+
+    /**
+     * Hands each waiting view a loaded agent, or the manager's last page ad.
+     */
+    private fun presentViews() {
+        views.removeAll { it.get() == null }
+        for (view in views.mapNotNull { it.get() }) {
+            if (!view.inLoadedState) continue
+            val agent = takeReadyAgent() ?: manager?.lastPageAd?.let { LastPageAd(it, this) } ?: return
+            present(view, agent)
+        }
+    }
+
+    private fun failViews(code: Int) {
+        for (view in views.mapNotNull { it.get() }) {
+            if (view.inLoadedState) view.onAdLoadFailed(AdError(code))
+        }
+    }
 
     companion object {
 
@@ -652,7 +709,7 @@ internal open class AdController(
         fun onRetryTimer(weak: WeakReference<AdController>) {
             weak.get()?.apply {
                 if (Services.debugMode) {
-                    ConsentLog.print(logTag(), ": ", "Automatic request retry $retryCount", Log.DEBUG, "CAS.AI")
+                    ConsentLog.log(logTag(), ": ", "Automatic request retry $retryCount", Log.DEBUG, "CAS.AI")
                 }
                 retryRequest()
             }

@@ -11,7 +11,7 @@ import com.velvovik.internal.services.Services
 import com.velvovik.mediation.InterstitialAd
 import com.velvovik.mediation.MediationListener
 import com.velvovik.mediation.NetworkAdapter
-import com.velvovik.mediation.WaterfallUnit
+import com.velvovik.mediation.MediationUnit
 import com.velvovik.sdk.base.MainThreadExecutor
 import errors.UnsupportedFormatException
 
@@ -19,9 +19,9 @@ import errors.UnsupportedFormatException
  * Runs the units in array order. unitIndex equal to units.size means no pass is running, and any
  * value below it is the next unit to try.
  */
-class MediationWaterfall(
+internal class MediationWaterfall(
     override val adType: AdType,
-    val units: Array<WaterfallUnit>,
+    val units: Array<MediationUnit>,
     var priority: Int,
     val controller: AdController
 ) : Runnable, MediationListener, WaterfallHost, WaterfallContext {
@@ -30,14 +30,16 @@ class MediationWaterfall(
     /**
      * Starts idle, so the first startWaterfall begins a new pass at index 0.
      */
-    private var unitIndex = units.size
-    private val requestQueue = RequestQueue()
+    var unitIndex = units.size
+    val requestQueue = RequestQueue()
 
-    override val bannerSize: AdSize?
-        get() = controller.label
+    override fun adSize(): AdSize? =
+        controller.label
 
-    override val waterfallName: String
-        get() = controller.title() + " Waterfall"
+    val waterfallName: String
+        get() = controller.logTag() + " Waterfall"
+
+    override fun logTag() = waterfallName
 
     /**
      * Replaces units[index] with the created agent. Every outcome ends in onUnitFailed, which
@@ -52,7 +54,7 @@ class MediationWaterfall(
         }
 
         try {
-            val agent: InterstitialAd = when (adType.id()) {
+            val agent: InterstitialAd = when (adType.mask) {
                 // A null label throws here and ends in the Throwable branch with status 51.
                 1 -> adapter.initBanner(unit.networkInfo, controller.label!!)
                 2 -> adapter.initInterstitial(unit.networkInfo)
@@ -63,13 +65,13 @@ class MediationWaterfall(
             agent.initManager(this, unit.cpm, unit.networkInfo)
             units[index] = agent
 
-            if (Services.logEnabled) Log.println(Log.VERBOSE, "CAS.AI", waterfallName + " [" + unit.networkInfo.identifier + "] Agent created")
+            if (Services.debugMode) Log.println(Log.VERBOSE, "CAS.AI", waterfallName + " [" + unit.networkInfo.identifier + "] Agent created")
         } catch (e: UnsupportedFormatException) {
-            if (Services.logEnabled) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + unit.networkInfo.identifier + "] Create for not supported format")
+            if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + unit.networkInfo.identifier + "] Create for not supported format")
             unit.error = "Format not supported"
             unit.statusCode = 51
         } catch (e: ActivityNotFoundException) {
-            if (Services.logEnabled) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + unit.networkInfo.identifier + "] Init Agent delayed: " + e)
+            if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + unit.networkInfo.identifier + "] Init Agent delayed: " + e)
             // Status 1 makes run() call createAgent again for this unit on a later pass.
             unit.error = "Wait of Activity"
             unit.statusCode = 1
@@ -84,10 +86,17 @@ class MediationWaterfall(
         onUnitFailed(units[index])
     }
 
+    /**
+     * Loads a recreated unit: an idle waterfall starts a pass, a running one reaches it.
+     */
+    fun loadUnit(unit: MediationUnit) {
+        if (unitIndex >= units.size && unit.isRequestAllowed()) startWaterfall(controller)
+    }
+
     fun processWaterfall(controller: AdController) {
         unitIndex = units.size
 
-        if (Services.logEnabled && units.isNotEmpty()) {
+        if (Services.debugMode && units.isNotEmpty()) {
             // One status character per unit
             val logBuilder = StringBuilder()
             for (unit in units) {
@@ -112,7 +121,7 @@ class MediationWaterfall(
         // units. At 0 the results are handed to the controller.
         if (priority > 0) {
             priority--
-            if (units.any { it is InterstitialAd && it.isAdCached }) {
+            if (units.any { it is InterstitialAd && it.isAdCached() }) {
                 controller.scheduleLoadedCallback()
             }
 
@@ -128,17 +137,17 @@ class MediationWaterfall(
         // the floor to a cached agent's cpm.
         if (unitIndex >= units.size) {
             unitIndex = 0
-            if (Services.logEnabled) ConsentLog.log(waterfallName, ": ", "Begin request with priority " + priority, Log.VERBOSE, "CAS.AI")
+            if (Services.debugMode) ConsentLog.log(waterfallName, ": ", "Begin request with priority " + priority, Log.VERBOSE, "CAS.AI")
         } else {
             getReadyAgent()?.let {
                 controller.applyFloor(it.cpm)
             }
         }
 
-        MainThreadExecutor.Scheduler.post(this)
+        MainThreadExecutor.scheduler.post(this)
     }
 
-    override fun onAgentFailed(agent: InterstitialAd) {
+    override fun onAdLoaded(agent: InterstitialAd) {
         if (agentMap.isNotEmpty()) {
             val key = agent.networkInfo.key()
             // Removes the entry only when it is this exact agent, so a different agent stored
@@ -160,7 +169,7 @@ class MediationWaterfall(
     }
 
     override fun getContext(): Context? {
-        return controller.contextHolder.contextRef?.get()
+        return controller.contextRef.ref?.get() as Context?
     }
 
     /**
@@ -168,19 +177,19 @@ class MediationWaterfall(
      * isShowWithoutNetwork qualify.
      */
     fun getReadyAgent(): InterstitialAd? {
-        val isOnline = Services.connectionInfo.isOnline()
+        val isOnline = Services.connectivity.isConnected
         units.forEach {
             if (it is InterstitialAd) {
-                if (it.isAdCached) {
+                if (it.isAdCached()) {
                     if (isOnline || it.isShowWithoutNetwork) return it
-                    if (Services.logEnabled) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + it.networkInfo.identifier + "] Ready but show are not allowed without network connection")
+                    if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + it.networkInfo.identifier + "] Ready but show are not allowed without network connection")
                 }
             }
         }
         return null
     }
 
-    override fun onAgentStopped(agent: InterstitialAd) {
+    override fun onAdFailedToLoad(agent: InterstitialAd) {
         if (agentMap.isNotEmpty()) {
             val key = agent.networkInfo.key()
             if (agentMap[key] == agent) agentMap.remove(key)
@@ -190,7 +199,7 @@ class MediationWaterfall(
         // leave the map.
         if (requestQueue.isActive(agent)) {
             requestQueue.cancel()
-            MainThreadExecutor.Scheduler.post(this)
+            MainThreadExecutor.scheduler.post(this)
         }
     }
 
@@ -200,14 +209,14 @@ class MediationWaterfall(
 
     override fun run() {
         if (Services.shouldPostpone(this)) {
-            if (Services.logEnabled) BiddingLog.log(waterfallName, ": Request was postponed", Log.VERBOSE, "CAS.AI")
+            if (Services.debugMode) BiddingLog.log(waterfallName, ": Request was postponed", Log.VERBOSE, "CAS.AI")
             return
         }
 
         while (unitIndex < units.size) {
             // Level filter
             val currentUnit = units[unitIndex]
-            if (currentUnit.networkInfo.level() < priority) {
+            if (currentUnit.networkInfo.priorityLevel() < priority) {
                 unitIndex++
                 continue
             }
@@ -219,7 +228,7 @@ class MediationWaterfall(
             if (floor > 0.0) {
                 val price = currentUnit.cpm
                 if (price < floor) {
-                    if (Services.logEnabled) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + currentUnit.networkInfo.identifier + "] Skipped with floor " + floor)
+                    if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", waterfallName + " [" + currentUnit.networkInfo.identifier + "] Skipped with floor " + floor)
                     unitIndex = units.size
                     break
                 }
@@ -227,7 +236,7 @@ class MediationWaterfall(
 
             // Load agent
             val unit = units[unitIndex]
-            val adapter = Services.adapterManager.findAdapter(unit.networkInfo.key())
+            val adapter = Services.networks.findAdapter(unit.networkInfo.key())
             // Captured before error is overwritten, so an event is sent only when the unit had no
             // error yet.
             val alreadyPublishedInformation = unit.error.isEmpty()
@@ -242,7 +251,7 @@ class MediationWaterfall(
             }
 
             if (!adapter.isInitialized) {
-                val errorMessage = adapter.getErrorMessage()
+                val errorMessage = adapter.errorMessage
 
                 if (errorMessage != null) {
                     unit.error = errorMessage
@@ -274,15 +283,15 @@ class MediationWaterfall(
                 return
             }
 
-            if (agent.isRequestAllowed) {
+            if (agent.isRequestAllowed()) {
                 try {
                     if (agent.contentListener != null) {
                         agent.error = "Agent still visible"
                     } else {
-                        agent.loadListener = this
+                        agent.setLoadListener(this)
                         // A cached agent reports success immediately instead of issuing a new
                         // request.
-                        if (agent.isAdCached) {
+                        if (agent.isAdCached()) {
                             agent.onRequestSuccess()
                             return
                         }
@@ -292,9 +301,9 @@ class MediationWaterfall(
                         // Only one agent per network key may be loading at a time within this
                         // waterfall.
                         if (alreadyInProgress == null || alreadyInProgress == agent) {
-                            if (Services.logEnabled) Log.println(Log.VERBOSE, "CAS.AI", waterfallName + " [" + agent.networkInfo.identifier + "] Begin request")
+                            if (Services.debugMode) Log.println(Log.VERBOSE, "CAS.AI", waterfallName + " [" + agent.networkInfo.identifier + "] Begin request")
                             agentMap[agentId] = agent
-                            requestQueue.start(agent)
+                            requestQueue.load(agent)
                             return
                         } else {
                             agent.error = "Another is already processed"
@@ -317,7 +326,7 @@ class MediationWaterfall(
         processWaterfall(controller)
     }
 
-    override fun onUnitFailed(unit: WaterfallUnit) {
+    override fun onUnitFailed(unit: MediationUnit) {
         controller.notifyUnitEvent(unit, 2)
     }
 

@@ -1,0 +1,5 @@
+package ads
+
+interface AdInstance {
+    fun isReady(): Boolean
+}

@@ -1,0 +1,5 @@
+package ads
+
+fun interface InitListener {
+    fun onInitResult(result: InitialConfiguration)
+}

@@ -1,0 +1,5 @@
+package com.velvovik.mediation
+
+interface MediationListener {
+    fun onMediationInitialized(wrapper: NetworkAdapter)
+}

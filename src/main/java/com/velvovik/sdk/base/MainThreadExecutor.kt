@@ -1,0 +1,27 @@
+package com.velvovik.sdk.base
+
+import android.os.Looper
+import com.velvovik.internal.impl.CallHandler
+
+/**
+ * Runs work on the main thread through the library's [CallHandler].
+ */
+object MainThreadExecutor {
+
+    val scheduler: CallHandler by lazy { CallHandler(Looper.getMainLooper()) }
+
+    fun post(action: Runnable) {
+        scheduler.post(action)
+    }
+
+    fun postDelayed(delay: Long, action: Runnable) {
+        scheduler.postDelayed(action, delay)
+    }
+
+    /**
+     * Runs [action] at once on the main thread, or posts it from another thread.
+     */
+    fun execute(action: Runnable) {
+        if (Looper.myLooper() == scheduler.looper) scheduler.execute(0, action) else scheduler.post(action)
+    }
+}

@@ -1,0 +1,3 @@
+package errors
+
+class UnsupportedFormatException(message: String? = null) : Exception(message)

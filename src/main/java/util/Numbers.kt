@@ -1,0 +1,8 @@
+package util
+
+import kotlin.math.roundToLong
+
+object Numbers {
+    @JvmStatic
+    fun roundToLong(value: Double): Long = value.roundToLong()
+}
