@@ -55,9 +55,7 @@ class ConsentInformation internal constructor() {
             onSuccess.onConsentInfoUpdateSuccess()
         }
     }
-
-    private companion object {
-        const val GEOGRAPHY_DISABLED = 0
-        const val GEOGRAPHY_EEA = 1
-    }
 }
+
+private const val GEOGRAPHY_DISABLED = 0
+private const val GEOGRAPHY_EEA = 1

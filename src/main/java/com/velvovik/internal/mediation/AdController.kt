@@ -52,7 +52,7 @@ internal open class AdController(
     var floor = 0.0
     private var retryTimer: ScheduledTask? = null
     private var retryCount = 0
-    var manager: AdsManagerImpl? = null
+    internal var manager: AdsManagerImpl? = null
     val contextRef = WeakHolder(null)
     private val listenerRef = WeakHolder(null)
 
