@@ -140,10 +140,11 @@ internal object Services {
     }
 
     /**
-     * Takes what the builder asked for: demo (test) mode, user id, custom settings, the request
+     * Takes what the builder asked for: its context, demo (test) mode, user id, custom settings, the request
      * time-out and the consent flow.
      */
     fun checkManagerId(builder: AdManagerBuilder, manager: AdsManagerImpl) {
+        builder.contextService?.let { attachContext(it) }
         testMode = builder.demoMode || manager.managerId == "demo"
         if (builder.userId.isNotEmpty()) targeting.userId = builder.userId
         customSettings = HashMap(builder.customSettings)

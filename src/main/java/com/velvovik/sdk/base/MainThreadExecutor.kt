@@ -2,6 +2,7 @@ package com.velvovik.sdk.base
 
 import android.os.Looper
 import com.velvovik.internal.impl.CallHandler
+import java.util.concurrent.Callable
 
 /**
  * Runs work on the main thread through the library's [CallHandler].
@@ -14,8 +15,11 @@ object MainThreadExecutor {
         scheduler.post(action)
     }
 
+    /**
+     * Runs [action] after [delay] ms; a [Callable] task is run through its call().
+     */
     fun postDelayed(delay: Long, action: Runnable) {
-        scheduler.postDelayed(action, delay)
+        if (action is Callable<*>) scheduler.postDelayed({ action.call() }, delay) else scheduler.postDelayed(action, delay)
     }
 
     /**
