@@ -88,7 +88,7 @@ class StandInNetworkAdapter : NetworkAdapter("") {
         main.post {
             val settings = networkInfo.remoteSettings()
             if (settings.optBoolean("fail")) {
-                onRequestFailed("No fill", 1001, 0)
+                onRequestFailed("No fill", 1001, PENALTY)
             } else {
                 cpm = settings.optDouble("cpm", cpm)
                 onRequestSuccess()
@@ -162,6 +162,7 @@ class StandInNetworkAdapter : NetworkAdapter("") {
 
     private companion object {
         const val VERSION = "1.0.0"
+        const val PENALTY = 30000
         val main = Handler(Looper.getMainLooper())
     }
 }

@@ -58,12 +58,15 @@ object TestSupport {
     fun unit(id: String, cpm: Double, bid: Boolean = false, fail: Boolean = false) =
         """{"net":"","id":"$id","settings":{"cpm":$cpm,"bid":$bid,"fail":$fail}}"""
 
-    fun configJson(units: List<String>, floors: List<Double>, extra: String = "") =
-        """{"networks":[${units.joinToString()}],"bannerECPM":$floors,"interstitialECPM":$floors,"rewardedECPM":$floors$extra}"""
+    fun configJson(units: List<String>, floors: List<Double>, extra: String = "", rewarded: List<Double> = floors) =
+        """{"networks":[${units.joinToString()}],"bannerECPM":$floors,"interstitialECPM":$floors,"rewardedECPM":$rewarded$extra}"""
 
     /** A manager initialized from [json], with the activity it was built on. */
-    fun manager(json: String, builder: DebugSettings.Builder = DebugSettings.buildManager()): Pair<MediationManager, Activity> {
-        val activity = activity()
+    fun manager(
+        json: String,
+        builder: DebugSettings.Builder = DebugSettings.buildManager(),
+        activity: Activity = activity()
+    ): Pair<MediationManager, Activity> {
         server(json).use { server ->
             var done = false
             val manager = builder.withCasId("com.example.app")

@@ -12,6 +12,7 @@ import cas.DebugSettings
 import com.velvovik.internal.consent.ConsentManager
 import com.velvovik.internal.impl.AdManagerBuilder
 import com.velvovik.internal.impl.AdsManagerImpl
+import com.velvovik.internal.impl.SettingsImpl
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.PrivacySettings
 import com.velvovik.sdk.base.AnalyticsEvents
@@ -158,7 +159,8 @@ internal object Services {
 
     fun isRestricted() = Consent.taggedAudience == 1
 
-    fun isPersonalizedAdsOrNull() = DebugSettings.settings.isPersonalizedAds()
+    /** Personalized ads that the app asked for; false while it has not said. */
+    fun isPersonalizedAdsOrNull() = (DebugSettings.settings as SettingsImpl).personalizedAds ?: false
 
     fun shouldAutoPresent() = Consent.isConsentRequired()
 

@@ -5,7 +5,7 @@ import android.content.Context
 
 /**
  * One bid asked of a unit: it answers [onSuccess] with its price, at least [floor], or
- * [onFailure].
+ * [onFailure], after which it is not asked again until the next round.
  */
 class BidRequest(
     val unit: BiddingUnit,
@@ -16,11 +16,16 @@ class BidRequest(
     @Volatile
     internal var isCanceled = false
 
+    private companion object {
+        /** A unit without a bid is not asked again in this round. */
+        const val PENALTY = 360000
+    }
+
     fun onSuccess(cpm: Double) {
         if (!isCanceled) unit.onBid(cpm)
     }
 
     fun onFailure(message: String, code: Int) {
-        if (!isCanceled) unit.onRequestFailed(message, code, 0)
+        if (!isCanceled) unit.onRequestFailed(message, code, PENALTY)
     }
 }
