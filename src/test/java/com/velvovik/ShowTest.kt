@@ -1,16 +1,25 @@
 package com.velvovik
 
 import ads.AdCallback
+import ads.AdError
 import ads.AdImpression
 import ads.AdLoadCallback
+import ads.AdLoadListener
 import ads.AdType
+import ads.AdViewListener
+import android.app.Activity
 import android.content.DialogInterface
+import cas.CASBannerView
+import cas.DebugSettings
+import com.velvovik.internal.services.Preferences
+import com.velvovik.mediation.AppOpenAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -27,10 +36,15 @@ class ShowTest {
         override fun onClosed() { events.add("closed") }
     }
 
-    private val json = TestSupport.configJson(listOf(TestSupport.unit("a", 2.0)), listOf(1.0))
+    private val json = TestSupport.configJson(listOf(TestSupport.unit("a", 2.0)), listOf(1.0), ""","appOpenAdUnitId":"app/open"""")
 
     @Before
     fun setUp() = TestSupport.reset()
+
+    private fun closeDialog(button: Int = DialogInterface.BUTTON_NEGATIVE) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        TestSupport.idle()
+    }
 
     @Test
     fun showsInterstitialAndReportsItsEvents() {
@@ -38,9 +52,8 @@ class ShowTest {
         TestSupport.idleUntil { manager.isInterstitialReady() }
         manager.showInterstitial(activity, callback)
         TestSupport.idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.idle()
+        assertTrue(manager.isShowingAd())
+        closeDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("shown a 2.0", "clicked", "closed"), events)
         assertFalse(manager.isShowingAd())
     }
@@ -51,8 +64,101 @@ class ShowTest {
         TestSupport.idleUntil { manager.isRewardedReady() }
         manager.showRewardedVideo(activity, callback)
         TestSupport.idle()
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
-        TestSupport.idle()
+        closeDialog()
         assertEquals(listOf("shown a 2.0", "complete", "closed"), events)
+    }
+
+    @Test
+    fun refusesAShowDuringTheIntervalOrWhileAnotherShows() {
+        val (manager, activity) = TestSupport.manager(json)
+        TestSupport.idleUntil { manager.isInterstitialReady() && manager.isRewardedReady() }
+        manager.showInterstitial(activity, callback)
+        TestSupport.idle()
+        manager.showRewardedVideo(activity, callback)
+        TestSupport.idle()
+        closeDialog()
+        DebugSettings.settings.setInterstitialInterval(60)
+        manager.showInterstitial(activity, callback)
+        assertEquals(
+            listOf("shown a 2.0", "failed Another fullscreen ad is already shown", "closed",
+                "failed Interval between impressions has not yet passed"), events
+        )
+        DebugSettings.settings.setInterstitialInterval(0)
+    }
+
+    @Test
+    fun aDisabledTypeFailsUntilEnabledAgain() {
+        val (manager, activity) = TestSupport.manager(json)
+        TestSupport.idleUntil { manager.isInterstitialReady() }
+        manager.getCallbacks().add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) { events.add("loaded $type") }
+            override fun onAdFailedToLoad(type: AdType, error: String?) { events.add("load failed $type") }
+        })
+        manager.setEnabled(AdType.Interstitial, false)
+        manager.refresh()
+        manager.showInterstitial(activity, callback)
+        manager.setEnabled(AdType.Interstitial, true)
+        TestSupport.idle()
+        assertEquals(
+            listOf("load failed Interstitial", "failed Ad type is disabled or the manager is not initialized", "loaded Interstitial"),
+            events
+        )
+        assertEquals(7, Preferences.getPreferences(activity).getInt("enabled_types", 0))
+    }
+
+    @Test
+    fun aBannerViewLoadsPresentsAndReportsClicks() {
+        val (manager, activity) = TestSupport.manager(json)
+        val view = CASBannerView(activity, manager)
+        view.adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events.add("loaded") }
+            override fun onAdViewClicked(view: CASBannerView) { events.add("clicked") }
+            override fun onAdViewPresented(view: CASBannerView, info: AdImpression) { events.add("presented ${info.identifier}") }
+        }
+        activity.setContentView(view)
+        TestSupport.idleUntil { view.childCount == 1 }
+        view.getChildAt(0).performClick()
+        assertEquals(listOf("loaded", "presented a", "clicked"), events)
+        view.destroy()
+        TestSupport.idle()
+        assertEquals(0, view.childCount)
+    }
+
+    @Test
+    fun returnToAppShowsAnInterstitialUntilDisabled() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val (manager, _) = TestSupport.manager(json, activity = controller.get())
+        TestSupport.idleUntil { manager.isInterstitialReady() }
+        manager.attachCallback(callback)
+        controller.pause().stop().start().resume()
+        TestSupport.idle()
+        closeDialog()
+        manager.reset()
+        controller.pause().stop().start().resume()
+        manager.disableInterstitial()
+        controller.pause().stop().start().resume()
+        TestSupport.idle()
+        assertEquals(listOf("shown a 2.0", "closed"), events)
+    }
+
+    @Test
+    fun showsAnAppOpenAd() {
+        val (_, activity) = TestSupport.manager(json)
+        val ad = AppOpenAd.create("com.example.app")
+        ad.setAdListener(callback)
+        ad.loadAd(activity, object : AdLoadListener {
+            override fun onAdLoaded() { events.add("loaded") }
+            override fun onAdFailedToLoad(error: AdError) { events.add("load failed ${error.code}") }
+        })
+        TestSupport.idleUntil { ad.isReady() }
+        ad.show(activity)
+        closeDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("loaded", "shown app/open 0.0", "clicked", "closed"), events)
+        AppOpenAd.create("unknown").loadAd(activity, object : AdLoadListener {
+            override fun onAdLoaded() {}
+            override fun onAdFailedToLoad(error: AdError) { events.add("load failed ${error.code}") }
+        })
+        TestSupport.idle()
+        assertEquals("load failed 6", events.last())
     }
 }
