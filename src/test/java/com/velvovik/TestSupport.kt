@@ -4,6 +4,7 @@ import android.app.Activity
 import ads.MediationManager
 import android.os.Looper
 import cas.DebugSettings
+import com.velvovik.internal.consent.ConsentUtils
 import com.velvovik.internal.content.AdShowRequest
 import com.velvovik.internal.services.MediationAdapters
 import com.velvovik.internal.services.Services
@@ -25,7 +26,6 @@ object TestSupport {
         get() = MediationAdapters.findAdapter("") as StandInNetworkAdapter
 
     fun reset() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Services.initFlags = 0
         Services.managers.clear()
         Services.returnToAppAd = null
@@ -39,6 +39,7 @@ object TestSupport {
         AdShowRequest.lastShown.set(0)
         EventTracking.trackers.clear()
         network.notices.clear()
+        ConsentUtils.cachedPreferences = null
     }
 
     fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
