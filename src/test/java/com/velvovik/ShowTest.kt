@@ -5,14 +5,17 @@ import ads.AdError
 import ads.AdImpression
 import ads.AdLoadCallback
 import ads.AdLoadListener
+import ads.AdSize
 import ads.AdType
 import ads.AdViewListener
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Looper
 import cas.CASBannerView
 import cas.DebugSettings
 import com.velvovik.internal.services.Preferences
 import com.velvovik.mediation.AppOpenAd
+import com.velvovik.sdk.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ShowTest {
@@ -119,9 +124,20 @@ class ShowTest {
         TestSupport.idleUntil { view.childCount == 1 }
         view.getChildAt(0).performClick()
         assertEquals(listOf("loaded", "presented a", "clicked"), events)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        TestSupport.idleUntil { events.size == 5 }
+        view.setSize(AdSize.BOOKEND)
+        TestSupport.idleUntil { events.size == 7 }
+        assertEquals(listOf("loaded", "presented a", "loaded", "presented a"), events.drop(3))
         view.destroy()
         TestSupport.idle()
         assertEquals(0, view.childCount)
+    }
+
+    @Test
+    fun aBannerSizeComesFromItsLayoutAttribute() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, "bookend").build()
+        assertEquals(AdSize.BOOKEND, CASBannerView(TestSupport.activity(), attrs).getSize())
     }
 
     @Test
