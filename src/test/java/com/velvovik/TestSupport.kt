@@ -27,6 +27,7 @@ object TestSupport {
 
     fun reset() {
         Services.initFlags = 0
+        Services::class.java.getDeclaredField("testMode").apply { isAccessible = true }.setBoolean(Services, false)
         Services.managers.clear()
         Services.returnToAppAd = null
         Services.customSettings = emptyMap()

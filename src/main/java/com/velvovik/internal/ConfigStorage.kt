@@ -25,6 +25,10 @@ internal object ConfigStorage {
         }
     }
 
+    fun remove(context: Context, key: String) {
+        context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().remove(key).remove("$key.expires").apply()
+    }
+
     fun loadFallback(context: Context, key: String): ServerConfig? = try {
         context.assets.open("$key.json").bufferedReader().use { ServerConfig(JSONObject(it.readText())) }
     } catch (e: Throwable) {

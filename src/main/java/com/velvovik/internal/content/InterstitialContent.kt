@@ -1,11 +1,13 @@
 package com.velvovik.internal.content
 
 import ads.AdImpression
+import ads.AdType
 import ads.RevenueListener
 import com.velvovik.mediation.InterstitialAd
 
 /**
- * A fullscreen ad being shown: reports its events to the app's callback.
+ * A fullscreen ad being shown: reports its events to the app's callback. An interstitial's
+ * impression starts the interval to the next one.
  */
 internal class InterstitialContent(
     private val request: AdShowRequest,
@@ -13,7 +15,7 @@ internal class InterstitialContent(
 ) : BaseAdContent(request.controller, request.callback), RevenueListener {
 
     override fun onShown(ad: AdImpression) {
-        AdShowRequest.lastShown.set(System.currentTimeMillis())
+        if (agent.adType == AdType.Interstitial) AdShowRequest.lastShown.set(System.currentTimeMillis())
         handleShown(agent)
     }
 

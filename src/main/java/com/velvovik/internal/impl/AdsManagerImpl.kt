@@ -12,6 +12,7 @@ import android.util.Log
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.ErrorReporter
 import com.velvovik.internal.ServerConfig
+import com.velvovik.internal.ConfigStorage
 import com.velvovik.internal.configCacheKey
 import com.velvovik.internal.content.AdLifecycleUtils
 import com.velvovik.internal.content.AdShowRequest
@@ -469,8 +470,7 @@ internal class AdsManagerImpl(private val builder: AdManagerBuilder) : Mediation
      */
     override fun clearCache() {
         val context = Services.contextService.getContextOrNull() ?: return
-        context.getSharedPreferences("com.velvovik.ads.config", android.content.Context.MODE_PRIVATE)
-            .edit().remove(configCacheKey(this)).apply()
+        ConfigStorage.remove(context, configCacheKey(this))
     }
 
     /**
@@ -481,7 +481,7 @@ internal class AdsManagerImpl(private val builder: AdManagerBuilder) : Mediation
         rewardedGroup.cancelAll()
         pendingLoaders.values.forEach { it.cancelAll() }
         Services.managers.remove(managerId)
-        if (cas.DebugSettings.defaultManager == this) cas.DebugSettings.defaultManager = null
+        if (DebugSettings.defaultManager == this) DebugSettings.defaultManager = null
     }
 
     override fun destroy() = release()
