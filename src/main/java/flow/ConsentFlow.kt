@@ -19,9 +19,6 @@ class ConsentFlow @JvmOverloads constructor(var autoPresent: Boolean = true) {
     /** Shows the form, even when consent was obtained before. */
     fun show() = Services.consentManager.startFlow(this, requested = true, isAutomaticPresent = false)
 
-    /** Shows the form only when consent is still required. */
-    fun showIfRequired() = Services.consentManager.startFlow(this, requested = false, isAutomaticPresent = false)
-
     fun interface DismissListener {
         fun onDismissed(status: Int)
     }

@@ -21,7 +21,7 @@ class ConsentInformation internal constructor() {
     }
 
     fun interface OnConsentInfoUpdateFailureListener {
-        fun onConsentInfoUpdateFailure(error: FormError)
+        fun onConsentInfoUpdateFailure(formError: FormError)
     }
 
     @Volatile

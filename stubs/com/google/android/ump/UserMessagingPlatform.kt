@@ -13,7 +13,7 @@ object UserMessagingPlatform {
     }
 
     fun interface OnConsentFormLoadFailureListener {
-        fun onConsentFormLoadFailure(error: FormError)
+        fun onConsentFormLoadFailure(formError: FormError)
     }
 
     @Volatile
