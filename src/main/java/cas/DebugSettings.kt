@@ -1,6 +1,7 @@
 package cas
 
 import ads.AdType
+import ads.InitListener
 import ads.MediationManager
 import ads.Settings
 import android.content.Context
@@ -35,7 +36,7 @@ object DebugSettings {
         fun withAdTypes(vararg types: AdType): Builder
         fun withDemoMode(enable: Boolean): Builder
         fun withInitTimeout(seconds: Int): Builder
-        fun withListener(listener: ads.InitListener): Builder
+        fun withListener(listener: InitListener): Builder
         fun withCustomSetting(key: String, value: String): Builder
         fun withUserId(userID: String): Builder
         fun withAppInfo(name: String, version: String): Builder
