@@ -103,9 +103,7 @@ internal object Services {
         initFlags = initFlags or 1
         service.application.registerActivityLifecycleCallbacks(service)
         PrivacyPolicy.restore(Consent)
-        val tasks = ArrayList(postponed)
-        postponed.clear()
-        tasks.forEach { MainThreadExecutor.post(it) }
+        postAll(postponed)
     }
 
     /**
@@ -126,10 +124,12 @@ internal object Services {
         return true
     }
 
-    fun onActivityResumed() {
-        val tasks = ArrayList(waitingActivity)
-        waitingActivity.clear()
-        tasks.forEach { MainThreadExecutor.post(it) }
+    fun onActivityResumed() = postAll(waitingActivity)
+
+    private fun postAll(tasks: MutableList<Runnable>) {
+        val ready = ArrayList(tasks)
+        tasks.clear()
+        ready.forEach { MainThreadExecutor.post(it) }
     }
 
     /** True while the app is in the background. */
