@@ -1,7 +1,8 @@
 // Stand-in for an ad network adapter. Ad networks are not rebuilt here: this one plain network,
 // registered under the blank name the library's app-open lookup uses, loads its agents at once
 // with the "cpm" of their unit's settings (failing when "fail" is true), bids when "bid" is true,
-// shows a plain view in banners and a plain dialog in fullscreen, and serves an app-open ad.
+// shows a plain view in banners and a plain dialog in fullscreen, serves an app-open ad and keeps
+// the privacy it is told of.
 package com.velvovik.stubs
 
 import ads.AdImpression
@@ -22,6 +23,7 @@ import com.velvovik.mediation.InterstitialAd
 import com.velvovik.mediation.MediationAppOpenAd
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.NetworkAdapter
+import com.velvovik.mediation.PrivacySettings
 import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.BiddingUnit
 
@@ -53,6 +55,13 @@ class StandInNetworkAdapter : NetworkAdapter("") {
 
     /** The wins and losses told to this network's bidders, as "win 1.100 net" or "loss 102 1.500 net". */
     val notices = ArrayList<String>()
+
+    /** The privacy statuses this network was told of, as "gdpr ccpa audience". */
+    val privacyChanges = ArrayList<String>()
+
+    override fun onUserPrivacyChanged(privacy: PrivacySettings) {
+        privacyChanges.add("${privacy.gdprStatus} ${privacy.ccpaStatus} ${privacy.taggedAudience}")
+    }
 
     private inner class Bidder(type: Int, info: MediationInfo) : BiddingUnit(type, info, info.identifier) {
 

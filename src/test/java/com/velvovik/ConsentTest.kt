@@ -1,15 +1,21 @@
 package com.velvovik
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.view.View
+import cas.DebugSettings
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.android.R
 import flow.ConsentFlow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -74,5 +80,51 @@ class ConsentTest {
         flow(activity, geography = 1).show()
         TestSupport.idle()
         assertEquals(listOf(ConsentFlow.CONTEXT_INVALID, ConsentFlow.FLOW_STILL_SHOWING), codes.take(2))
+    }
+
+    @Test
+    fun anAutomaticFlowWaitsForAnActivityWhenBuiltWithTheApplication() {
+        val json = TestSupport.configJson(emptyList(), emptyList(), ""","consentMode":1,"privacyPolicy":"gdpr"""")
+        TestSupport.server(json).use { server ->
+            DebugSettings.buildManager().withCasId("com.example.app").withCustomSetting("config_url", server.url)
+                .withFlow(flow(null).also { it.autoPresent = true }).build(RuntimeEnvironment.getApplication())
+            TestSupport.idleUntil { Services.consentManager.platform != null }
+        }
+        TestSupport.activity()
+        TestSupport.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.consent_accept)!!.performClick()
+        TestSupport.idle()
+        assertEquals(listOf(ConsentFlow.OBTAINED), codes)
+        assertEquals(1, Services.Consent.gdprStatus)
+    }
+
+    @Test
+    fun theLibraryDialogAsksInACcpaRegionAndKeepsTheOptOut() {
+        DebugSettings.settings.setGdprStatus(1)
+        val json = TestSupport.configJson(emptyList(), emptyList(), ""","consentMode":1,"privacyPolicy":"ccpa"""")
+        val (_, activity) = TestSupport.manager(json, DebugSettings.buildManager().withFlow(flow(null).also { it.autoPresent = true }))
+        TestSupport.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.consent_decline)!!.performClick()
+        TestSupport.idle()
+        flow(activity).show()
+        TestSupport.idle()
+        assertEquals(listOf(ConsentFlow.OBTAINED, ConsentFlow.OBTAINED), codes)
+        assertEquals(1, Services.Consent.ccpaStatus)
+    }
+
+    @Test
+    fun theLibraryDialogHasNoTitle() {
+        TestSupport.manager(TestSupport.configJson(emptyList(), emptyList(), ""","consentMode":1,"privacyPolicy":"gdpr""""))
+        TestSupport.idle()
+        assertNull(ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.title))
+    }
+
+    @Test
+    fun googleFormReportsNoInternetWithoutANetwork() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        flow(TestSupport.activity(), geography = 1).show()
+        TestSupport.idle()
+        assertEquals(listOf(ConsentFlow.NO_INTERNET), codes)
     }
 }

@@ -48,6 +48,24 @@ class CoreTest {
     }
 
     @Test
+    fun aPrivacyChoiceMadeBeforeTheFirstManagerIsKept() {
+        DebugSettings.settings.setGdprStatus(2)
+        TestSupport.manager(TestSupport.configJson(emptyList(), emptyList()))
+        TestSupport.reset()
+        TestSupport.manager(TestSupport.configJson(emptyList(), emptyList()))
+        assertEquals(2, DebugSettings.settings.getGdprStatus())
+    }
+
+    @Test
+    fun networksAreToldOfEachPrivacyChange() {
+        TestSupport.network.privacyChanges.clear()
+        DebugSettings.settings.setGdprStatus(1)
+        DebugSettings.settings.setCcpaStatus(2)
+        DebugSettings.settings.setTaggedAudience(2)
+        assertEquals(listOf("1 0 0", "1 2 0", "1 2 2"), TestSupport.network.privacyChanges)
+    }
+
+    @Test
     fun vendorConsentIsReadFromTheStoredTcfString() {
         TestSupport.manager(TestSupport.configJson(emptyList(), emptyList()))
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -1,9 +1,12 @@
 // Stand-in for the Google User Messaging Platform SDK, which is not served here: the consent state
 // of this process. An update decides the status from the debug geography of the request (EEA
-// requires consent, anything else does not); results are posted on the main looper.
+// requires consent, anything else does not); without an active network it fails with an internet
+// error. Results are posted on the main looper.
 package com.google.android.ump
 
 import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 
@@ -33,18 +36,24 @@ class ConsentInformation internal constructor() {
 
     /**
      * The new status is applied on the main looper, right before the success listener is called.
-     * [onFailure] is kept for the caller's contract; this stand-in has no failing source.
+     * [onFailure] gets INTERNET_ERROR when the device has no active network.
      */
     fun requestConsentInfoUpdate(
         activity: Activity,
         params: ConsentRequestParameters,
         onSuccess: OnConsentInfoUpdateSuccessListener,
-        @Suppress("UNUSED_PARAMETER") onFailure: OnConsentInfoUpdateFailureListener
+        onFailure: OnConsentInfoUpdateFailureListener
     ) {
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val debug = params.consentDebugSettings
         val geography = debug?.debugGeography ?: GEOGRAPHY_DISABLED
         val forceTesting = debug?.isForceTesting ?: false
         Handler(Looper.getMainLooper()).post {
+            @Suppress("DEPRECATION")
+            if (connectivity.activeNetworkInfo?.isConnected != true) {
+                onFailure.onConsentInfoUpdateFailure(FormError(FormError.ErrorCode.INTERNET_ERROR, "No internet connection."))
+                return@post
+            }
             consentStatus = when (geography) {
                 GEOGRAPHY_EEA ->
                     if (consentStatus == ConsentStatus.OBTAINED && !forceTesting) ConsentStatus.OBTAINED

@@ -1,5 +1,6 @@
 package com.velvovik.mediation
 
+import com.velvovik.internal.services.MediationAdapters
 import com.velvovik.internal.services.PrivacyPolicy
 
 /**
@@ -9,14 +10,28 @@ import com.velvovik.internal.services.PrivacyPolicy
  */
 class PrivacySettings {
     var gdprStatus = 0
+        set(value) { field = value; notifyAdapters() }
     var ccpaStatus = 0
+        set(value) { field = value; notifyAdapters() }
     var taggedAudience = 0
+        set(value) { field = value; notifyAdapters() }
     var regulation: String? = null
     var flowMode = 0
 
     fun isConsentRequired() = regulation == "gdpr"
 
     fun isCcpaApplied() = ccpaStatus != 0
+
+    /**
+     * The stored answer for the regulation in force, in the dialog's terms (1 accepted, 2 declined):
+     * CCPA 1 (opted out of sale) reads as declined, 2 as accepted.
+     */
+    val status: Int
+        get() = if (regulation == "ccpa") (3 - ccpaStatus) % 3 else gdprStatus
+
+    private fun notifyAdapters() {
+        for (adapter in MediationAdapters.adapterMap.values) adapter?.onUserPrivacyChanged(this)
+    }
 
     /**
      * Turns a consent dialog's answer (1 accepted, 2 declined) into the stored choice and the

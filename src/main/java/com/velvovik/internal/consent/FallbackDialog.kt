@@ -4,14 +4,19 @@ import android.app.Dialog
 import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.Window
 
 /**
- * The consent dialog, laid out as a sheet at the bottom of the screen.
+ * The consent dialog, laid out as a sheet at the bottom of the screen, without a title.
  */
 internal class FallbackDialog(context: Context) : Dialog(context) {
 
     var dismissWithAnimation = false
     var behavior: Behavior? = null
+
+    init {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+    }
 
     fun ensureBehavior() {
         behavior = Behavior()

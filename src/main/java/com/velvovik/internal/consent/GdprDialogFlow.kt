@@ -50,11 +50,11 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
                     statusInSettings = if (!settings.isConsentRequired() && settings.regulation != "ccpa") {
                         4
                     } else {
-                        settings.gdprStatus
+                        settings.status
                     }
                 } else {
                     Services.consentManager.warning("Debugging geography $maxRetries")
-                    statusInSettings = if (maxRetries != 1) 4 else settings.gdprStatus
+                    statusInSettings = if (maxRetries != 1) 4 else settings.status
                 }
             }
         }

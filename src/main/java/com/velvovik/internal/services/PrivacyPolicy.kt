@@ -17,5 +17,7 @@ internal object PrivacyPolicy {
         val preferences = Preferences.getPreferences(Services.contextService.getContext())
         if (privacy.gdprStatus == 0) privacy.gdprStatus = preferences.getInt("privacy_gdpr", 0)
         if (privacy.ccpaStatus == 0) privacy.ccpaStatus = preferences.getInt("privacy_ccpa", 0)
+        // Statuses set before the context was attached are stored now
+        preferences.edit().putInt("privacy_gdpr", privacy.gdprStatus).putInt("privacy_ccpa", privacy.ccpaStatus).apply()
     }
 }

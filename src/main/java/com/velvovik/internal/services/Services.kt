@@ -124,7 +124,11 @@ internal object Services {
         return true
     }
 
-    fun onActivityResumed() = postAll(waitingActivity)
+    /** Runs the work kept for an activity, and the consent platform that waits for one. */
+    fun onActivityResumed() {
+        consentManager.platform?.takeIf { it.activity == null }?.let { waitingActivity.add(it) }
+        postAll(waitingActivity)
+    }
 
     private fun postAll(tasks: MutableList<Runnable>) {
         val ready = ArrayList(tasks)
