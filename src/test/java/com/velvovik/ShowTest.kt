@@ -10,9 +10,11 @@ import ads.AdType
 import ads.AdViewListener
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.res.Configuration
 import android.os.Looper
 import cas.CASBannerView
 import cas.DebugSettings
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.velvovik.internal.services.Preferences
 import com.velvovik.mediation.AppOpenAd
 import com.velvovik.sdk.android.R
@@ -141,18 +143,39 @@ class ShowTest {
     }
 
     @Test
+    fun interstitialsLoadAgainAfterARewardedFallback() {
+        val (manager, activity) = TestSupport.manager(TestSupport.configJson(listOf(TestSupport.unit("a", 2.0)), listOf(1.0), rewarded = listOf(-1.0)))
+        TestSupport.idleUntil { manager.isRewardedReady() }
+        manager.showRewardedVideo(activity, callback)
+        TestSupport.idle()
+        closeDialog()
+        TestSupport.idleUntil { manager.isInterstitialReady() }
+    }
+
+    @Test
+    fun aFullscreenImpressionSendsAdShow() {
+        val (manager, activity) = TestSupport.manager(TestSupport.configJson(emptyList(), emptyList()), DebugSettings.buildManager().withDemoMode(true))
+        manager.showInterstitial(activity, callback)
+        TestSupport.idle()
+        assertTrue(FirebaseAnalytics.getInstance(activity).events.any { it.first == "ad_show" })
+    }
+
+    @Test
     fun returnToAppShowsAnInterstitialUntilDisabled() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val (manager, _) = TestSupport.manager(json, activity = controller.get())
         TestSupport.idleUntil { manager.isInterstitialReady() }
         manager.attachCallback(callback)
-        controller.pause().stop().start().resume()
+        controller.pause().stop().restart().resume()
         TestSupport.idle()
         closeDialog()
+        TestSupport.idleUntil { manager.isInterstitialReady() }
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        TestSupport.idle()
         manager.reset()
-        controller.pause().stop().start().resume()
+        controller.pause().stop().restart().resume()
         manager.disableInterstitial()
-        controller.pause().stop().start().resume()
+        controller.pause().stop().restart().resume()
         TestSupport.idle()
         assertEquals(listOf("shown a 2.0", "closed"), events)
     }

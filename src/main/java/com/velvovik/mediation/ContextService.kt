@@ -56,7 +56,7 @@ class ContextService(private val app: Application?, activity: Activity?) :
 
     override fun onActivityStopped(activity: Activity) {
         if (started > 0) started--
-        if (started == 0) wasInBackground = true
+        if (started == 0 && !activity.isChangingConfigurations) wasInBackground = true
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {

@@ -22,6 +22,7 @@ internal class AdShowRequest(val controller: AdController, val callback: AdCallb
     var agent: InterstitialAd? = null
         private set
     private var activityRef: WeakReference<Activity>? = null
+    private var group = controller
 
     fun show(activity: Activity) {
         if (current != null) {
@@ -41,7 +42,7 @@ internal class AdShowRequest(val controller: AdController, val callback: AdCallb
         controller.takeReadyAgent()?.let { return it }
         val manager = controller.manager ?: return null
         if (controller == manager.rewardedGroup && DebugSettings.settings.isInterstitialFallbackAllowed()) {
-            manager.interstitialGroup.takeReadyAgent()?.let { return it }
+            manager.interstitialGroup.takeReadyAgent()?.let { group = manager.interstitialGroup; return it }
         }
         return manager.lastPageAd?.let { LastPageAd(it, controller) }
     }
@@ -82,8 +83,8 @@ internal class AdShowRequest(val controller: AdController, val callback: AdCallb
      */
     fun finish() {
         reset()
-        if (controller.state != 4) controller.state = 0
-        controller.retryRequest()
+        if (group.state != 4) group.state = 0
+        group.retryRequest()
     }
 
     companion object {

@@ -17,6 +17,7 @@ internal class InterstitialContent(
     override fun onShown(ad: AdImpression) {
         if (agent.adType == AdType.Interstitial) AdShowRequest.lastShown.set(System.currentTimeMillis())
         handleShown(agent)
+        trackEvent("", agent)
     }
 
     override fun onAdRevenuePaid(ad: AdImpression) {
