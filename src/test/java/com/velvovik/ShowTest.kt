@@ -8,9 +8,11 @@ import ads.AdLoadListener
 import ads.AdSize
 import ads.AdType
 import ads.AdViewListener
+import ads.MediationManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.LinearLayout
 import cas.CASBannerView
 import cas.DebugSettings
 import com.velvovik.internal.services.Preferences
@@ -132,6 +134,47 @@ class ShowTest {
         view.destroy()
         TestSupport.idle()
         assertEquals(0, view.childCount)
+    }
+
+    private fun bannerView(manager: MediationManager, activity: Activity) = CASBannerView(activity, manager).apply {
+        adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events.add("loaded") }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { events.add("failed ${error.code}") }
+        }
+    }
+
+    @Test
+    fun aBannerViewGetsNoAdWhileBannersAreOff() {
+        val (manager, activity) = TestSupport.manager(json)
+        val view = bannerView(manager, activity)
+        activity.setContentView(view)
+        TestSupport.idleUntil { view.childCount == 1 }
+        manager.setEnabled(AdType.Banner, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(listOf("loaded", "failed 1002"), events)
+        assertEquals(0, view.childCount)
+    }
+
+    @Test
+    fun aFailedBannerViewGetsTheNextAdLoaded() {
+        val (manager, activity) = TestSupport.manager(json)
+        val view = bannerView(manager, activity)
+        activity.setContentView(view)
+        manager.setEnabled(AdType.Banner, false)
+        TestSupport.idle()
+        manager.setEnabled(AdType.Banner, true)
+        TestSupport.idle()
+        assertEquals(listOf("failed 1002", "loaded"), events)
+        assertEquals(1, view.childCount)
+    }
+
+    @Test
+    fun twoBannerViewsOfOneSizeBothGetAnAd() {
+        val (manager, activity) = TestSupport.manager(json)
+        val views = List(2) { bannerView(manager, activity) }
+        activity.setContentView(LinearLayout(activity).apply { views.forEach(::addView) })
+        TestSupport.idle()
+        assertEquals(listOf(1, 1), views.map { it.childCount })
     }
 
     @Test

@@ -511,6 +511,8 @@ internal open class AdController(
     }
 
     open fun notifyLoaded() {
+        // A banner slot that loads again serves the views still waiting.
+        if (type == AdType.Banner && state == 1) return presentViews()
         // Repeated loads notify only once. Banner only changes state and never calls load
         // callbacks.
         if (state == 1) return
@@ -658,11 +660,12 @@ internal open class AdController(
     private val views = ArrayList<WeakReference<BannerView>>()
 
     /**
-     * Attaches a banner view of this size: it gets the ready ad at once, or the next one loaded.
+     * Attaches a banner view of this size: it gets the ready ad at once while banners are enabled,
+     * or the next one loaded.
      */
     fun attachView(view: BannerView, current: BannerAdContent?) {
         if (views.none { it.get() == view }) views.add(WeakReference(view))
-        val agent = takeReadyAgent()
+        val agent = if (manager?.isEnabled(type) == false) null else takeReadyAgent()
         if (agent != null && agent != current?.agent) {
             present(view, agent)
             return
@@ -681,12 +684,13 @@ internal open class AdController(
     }
 
     /**
-     * Hands each waiting view a loaded agent, or the manager's last page ad.
+     * Hands each waiting view (a request outstanding, or shown with no ad and autoload on) a
+     * loaded agent, or the manager's last page ad.
      */
     private fun presentViews() {
         views.removeAll { it.get() == null }
         for (view in views.mapNotNull { it.get() }) {
-            if (!view.inLoadedState) continue
+            if (!view.inLoadedState && (view.isAdLoadedOrLoading() || !view.isAutoloadEnabled() || !view.isShown)) continue
             val agent = takeReadyAgent() ?: manager?.lastPageAd?.let { LastPageAd(it, this) } ?: return
             present(view, agent)
         }
