@@ -43,7 +43,7 @@ open class MediationUnit(
     }
 
     open fun onRequestTimeout() {
-        setErrorDelay("Timeout", 40, 0)
+        setErrorDelay("Timeout", 40, Services.loadTimeout)
         log("Timeout")
     }
 

@@ -26,7 +26,7 @@ internal class SdkExecutor(private val context: Context, private val adSize: AdS
         this.request = request
         unit.statusCode = 2
         timeout = MainThreadExecutor.scheduler.schedule(Services.loadTimeout) {
-            if (this.request == request) unit.onRequestTimeout()
+            if (this.request == request) request.onFailure("Timeout", 1004)
         }
         unit.onBidRequest(request)
     }

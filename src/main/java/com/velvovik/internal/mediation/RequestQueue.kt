@@ -25,8 +25,8 @@ class RequestQueue {
         agent.statusCode = 2
         timeout = MainThreadExecutor.scheduler.schedule(Services.loadTimeout) {
             if (this.agent == agent) {
-                this.agent = null
                 agent.onRequestTimeout()
+                this.agent = null
             }
         }
         agent.requestAd()

@@ -76,14 +76,17 @@ abstract class BiddingUnit(
     }
 
     override fun onRequestFailed(message: String?, code: Int, delay: Int) {
+        val noBid = statusCode == 2
         bidReceived = false
+        cpm = 0.0
         super.onRequestFailed(message, code, delay)
-        if (delay > 0) statusCode = 41
+        if (noBid) statusCode = 41
         finishRequest()
     }
 
     override fun onRequestTimeout() {
         bidReceived = false
+        cpm = 0.0
         super.onRequestTimeout()
         finishRequest()
     }
