@@ -12,6 +12,7 @@ import ads.MediationManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.res.Configuration
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.LinearLayout
 import cas.CASBannerView
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
@@ -93,6 +95,24 @@ class ShowTest {
                 "failed Interval between impressions has not yet passed"), events
         )
         DebugSettings.settings.setInterstitialInterval(0)
+    }
+
+    @Test
+    fun offlineALoadedInterstitialIsNotReadyUntilTheNetworkIsBack() {
+        val (manager, activity) = TestSupport.manager(json)
+        TestSupport.idleUntil { manager.isInterstitialReady() }
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertFalse(manager.isInterstitialReady())
+        manager.showInterstitial(activity, callback)
+        TestSupport.idle()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        assertTrue(manager.isInterstitialReady())
+        manager.showInterstitial(activity, callback)
+        TestSupport.idle()
+        closeDialog()
+        assertEquals(listOf("failed No Fill", "shown a 2.0", "closed"), events)
     }
 
     @Test

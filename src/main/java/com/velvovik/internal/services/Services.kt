@@ -211,9 +211,9 @@ internal object Services {
         val isConnected: Boolean
             get() {
                 val context = contextService.getContextOrNull() ?: return true
-                val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+                val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return true
                 @Suppress("DEPRECATION")
-                return manager?.activeNetworkInfo?.isConnected ?: true
+                return manager.activeNetworkInfo?.isConnected == true
             }
     }
 }
