@@ -126,8 +126,14 @@ class MediationTest {
         adapter.initialize()
         assertEquals(71, adapter.state)
         adapter.unlockInitializeNetwork(adapter.net)
+        var told = 0
+        adapter.initialize(object : MediationListener {
+            override fun onMediationInitialized(wrapper: NetworkAdapter) { told++ }
+        })
+        assertEquals(0, told)
         TestSupport.idle()
         assertEquals(0, adapter.state)
+        assertEquals(1, told)
         assertEquals(emptyList<String>(), MediationAdapters.lockedNetworks)
     }
 }

@@ -245,6 +245,7 @@ class ShowTest {
 
     @Test
     fun showsAnAppOpenAd() {
+        DebugSettings.settings.setPersonalizedAds(true)
         val (_, activity) = TestSupport.manager(json)
         val ad = AppOpenAd.create("com.example.app")
         ad.setAdListener(callback)

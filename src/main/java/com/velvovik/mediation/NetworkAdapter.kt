@@ -294,6 +294,7 @@ abstract class NetworkAdapter(val net: String) {
             notifyListeners()
             return
         }
+        state = 2
         errorMessage = null
         val net = net
         if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")

@@ -102,7 +102,7 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
         loadContext = null
         val manager = flowInstance as? AdsManagerImpl
             ?: Services.managers[managerId]?.get()
-        val adUnitId = if (managerId != "demo" && (manager == null || !Services.isPersonalizedAdsOrNull())) {
+        val adUnitId = if (managerId != "demo") {
             if (manager == null) {
                 val configKey = configCacheKey(InvalidManager(managerId))
                 (ConfigStorage.load(context, configKey)
@@ -140,7 +140,7 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
 
     override fun onShowFailed(message: String) {
         ConsentLog.log("AppOpenAd", ": ", message, Log.ERROR, "")
-        eventListener?.onShowFailed(AdErrors.errorMessage(0))
+        eventListener?.onShowFailed(message)
     }
 
     override fun onAdRevenuePaid(ad: AdImpression) {

@@ -368,7 +368,7 @@ abstract class BannerView : ViewGroup {
             }
 
             Gravity.RIGHT -> {
-                left = r - l - width
+                left = r - l - getPaddingRight() - width
             }
         }
 
@@ -382,7 +382,7 @@ abstract class BannerView : ViewGroup {
             }
 
             Gravity.BOTTOM -> {
-                top += b - t - height
+                top = b - t - getPaddingBottom() - height
             }
         }
 

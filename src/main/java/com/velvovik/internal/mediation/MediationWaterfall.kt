@@ -159,7 +159,7 @@ internal class MediationWaterfall(
 
         controller.applyFloor(agent.cpm)
 
-        // A failure during a pass ends that pass at once and moves to the next priority step.
+        // A loaded ad during a pass ends that pass at once and moves to the next priority step.
         if (unitIndex < units.size) {
             unitIndex = units.size
             processWaterfall(controller)

@@ -12,7 +12,6 @@ import cas.DebugSettings
 import com.velvovik.internal.consent.ConsentManager
 import com.velvovik.internal.impl.AdManagerBuilder
 import com.velvovik.internal.impl.AdsManagerImpl
-import com.velvovik.internal.impl.SettingsImpl
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.PrivacySettings
 import com.velvovik.sdk.base.AnalyticsEvents
@@ -162,9 +161,6 @@ internal object Services {
     fun hasActiveManagers() = managers.values.any { it.get()?.initialized == true }
 
     fun isRestricted() = Consent.taggedAudience == 1
-
-    /** Personalized ads that the app asked for; false while it has not said. */
-    fun isPersonalizedAdsOrNull() = (DebugSettings.settings as SettingsImpl).personalizedAds ?: false
 
     fun shouldAutoPresent() = Consent.isConsentRequired()
 
