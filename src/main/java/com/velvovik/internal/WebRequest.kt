@@ -21,12 +21,12 @@ internal class WebRequest(private val context: Context, private val manager: Ads
         var body: String? = null
 
         /** Opens [url] instead. */
-        fun o(url: String) {
+        fun redirect(url: String) {
             this.url = url
         }
 
         /** Drops the body: the request becomes a GET. */
-        fun d() {
+        fun removeBody() {
             body = null
         }
     }

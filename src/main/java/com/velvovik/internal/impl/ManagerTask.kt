@@ -240,11 +240,10 @@ internal class ManagerTask(
                             "Initialization. Invalid request body, try create GET request: ${r.javaClass.name}",
                             r
                         )
-                        val configTag = managerId
                         val builder = request.connection.builder
                         if (builder != null) {
-                            builder.o("https://promo.studio.example/Scr/config.php?platform=0&bundle=$configTag&hash=${WebRequest.hash(configTag)}")
-                            builder.d()
+                            builder.redirect("https://promo.studio.example/Scr/config.php?platform=0&bundle=$managerId&hash=${WebRequest.hash(managerId)}")
+                            builder.removeBody()
                         }
                     }
                     request.run()
