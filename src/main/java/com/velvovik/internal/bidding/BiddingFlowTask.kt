@@ -55,7 +55,7 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
     }
 
     override fun run() {
-        val manager = managerRef.ref?.get() as BiddingManager? ?: return
+        val manager = managerRef.ref?.get() ?: return
         if (Services.shouldPostpone(this)) {
             if (Services.debugMode) {
                 BiddingLog.log(manager.logTag(), ": Flow was postponed", Log.VERBOSE, "CAS.AI")
@@ -90,7 +90,7 @@ internal class BiddingFlowTask(manager: BiddingManager, context: Context) :
                 unit.isBidReceived() -> {
                     logUnitStatus(unit, "Received")
                     val cpm = unit.cpm
-                    (managerRef.ref?.get() as BiddingManager?)?.controller?.applyFloor(cpm)
+                    managerRef.ref?.get()?.controller?.applyFloor(cpm)
                 }
 
                 else -> {

@@ -50,7 +50,7 @@ internal class BiddingManager(
             if (flow.requester.isCurrent(unit)) {
                 flow.requester.cancel()
             } else {
-                val manager = flow.managerRef.ref?.get() as BiddingManager?
+                val manager = flow.managerRef.ref?.get()
                 if (manager != null && Services.debugMode) {
                     Log.println(
                         Log.VERBOSE, "CAS.AI",

@@ -10,7 +10,6 @@ import com.velvovik.internal.services.Services
 import com.velvovik.mediation.ContextService
 import com.velvovik.sdk.ProcessUtils
 import flow.ConsentFlow
-import java.lang.ref.WeakReference
 
 class AdManagerBuilder : DebugSettings.Builder {
 
@@ -142,7 +141,7 @@ class AdManagerBuilder : DebugSettings.Builder {
         }
         // Managers are kept weakly by ID, so a live one is reused. Once it has been collected, a
         // new one is built.
-        val manager = (Services.managers[casId] as WeakReference<*>?)?.get() as AdsManagerImpl?
+        val manager = Services.managers[casId]?.get()
         if (manager != null) {
             if (Services.debugMode) {
                 Log.d("CAS.AI", "MediationManager with ID $casId already initialized")

@@ -92,7 +92,7 @@ internal class ManagerTask(
                 if (enabled) {
                     // Sets this type's bit. For example, mask 1 (banner) plus interstitial flag 2
                     // gives 3.
-                    manager.enabledTypes = manager.enabledTypes or flag.toInt()
+                    manager.enabledTypes = manager.enabledTypes or flag
                     Preferences.putEnabledTypes(
                         Preferences.getPreferences(Services.contextService.getContext()),
                         manager.enabledTypes
@@ -113,7 +113,7 @@ internal class ManagerTask(
                     // Clears only this type's bit. For example, mask 7 with interstitial flag 2
                     // gives 7 and ~2, which is 5.
                     manager.enabledTypes =
-                        manager.enabledTypes and (flag.inv().toInt())
+                        manager.enabledTypes and flag.inv()
                 }
             }
 
