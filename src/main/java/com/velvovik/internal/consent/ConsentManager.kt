@@ -5,7 +5,6 @@ import android.util.Log
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.NamedComponent
 import com.velvovik.internal.ServerConfig
-import com.velvovik.internal.impl.AdsManagerImpl
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.MainThreadExecutor
 import flow.ConsentFlow
@@ -220,9 +219,6 @@ internal class ConsentManager : NamedComponent {
 
             if (!Services.hasActiveManagers()) {
                 AdErrors.logDetails(Services.loaderInfo)
-                for ((_, weakManager) in Services.managers) {
-                    val adsManager = weakManager.get() as AdsManagerImpl?
-                }
             }
         }
 
