@@ -245,7 +245,6 @@ abstract class NetworkAdapter(val net: String) {
      */
     private fun finishInit(errorMessage: String?) {
         if (errorMessage == null) {
-            val net = net
             if (Services.debugMode) Log.println(
                 Log.DEBUG,
                 "CAS.AI",
@@ -287,7 +286,6 @@ abstract class NetworkAdapter(val net: String) {
         // unlockInitializeNetwork restarts it.
         if (lockedNetworks != null && lockedNetworks.contains(net)) {
             val info = "Delayed init cause by locked another network"
-            val net = net
             if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] $info")
             state = 71
             errorMessage = info
@@ -296,7 +294,6 @@ abstract class NetworkAdapter(val net: String) {
         }
         state = 2
         errorMessage = null
-        val net = net
         if (Services.debugMode) Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")
 
         try {
@@ -317,7 +314,6 @@ abstract class NetworkAdapter(val net: String) {
                     }
             }
         } catch (ignored: ActivityNotFoundException) {
-            val net = net
             if (Services.debugMode) Log.println(
                 Log.DEBUG,
                 "CAS.AI",
