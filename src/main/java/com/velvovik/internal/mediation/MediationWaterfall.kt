@@ -239,13 +239,13 @@ internal class MediationWaterfall(
             val adapter = Services.networks.findAdapter(unit.networkInfo.key())
             // Captured before error is overwritten, so an event is sent only when the unit had no
             // error yet.
-            val alreadyPublishedInformation = unit.error.isEmpty()
+            val hadNoError = unit.error.isEmpty()
 
             if (adapter == null) {
                 unit.error = "Adapter not found"
                 unit.statusCode = 52
 
-                if (alreadyPublishedInformation) controller.notifyUnitEvent(unit, 2)
+                if (hadNoError) controller.notifyUnitEvent(unit, 2)
                 unitIndex++
                 continue
             }
@@ -255,7 +255,7 @@ internal class MediationWaterfall(
 
                 if (errorMessage != null) {
                     unit.error = errorMessage
-                    if (alreadyPublishedInformation) controller.notifyUnitEvent(unit, 2)
+                    if (hadNoError) controller.notifyUnitEvent(unit, 2)
                     unitIndex++
                     continue
                 }
@@ -264,7 +264,7 @@ internal class MediationWaterfall(
                 // Returns without advancing. onMediationInitialized calls run() again at this same
                 // unit.
                 adapter.initialize(this)
-                if (alreadyPublishedInformation) controller.notifyUnitEvent(unit, 2)
+                if (hadNoError) controller.notifyUnitEvent(unit, 2)
                 return
             }
 
