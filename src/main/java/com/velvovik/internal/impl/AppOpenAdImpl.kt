@@ -121,7 +121,7 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
             dispatchLoadFailure(AdError(0))
             return
         }
-        val adapter = wrapper.initAppOpenAd(adUnitId, this) ?: run {
+        val appOpenAd = wrapper.initAppOpenAd(adUnitId, this) ?: run {
             Log.println(Log.WARN, "", "AppOpenAd: Adapter not supported required format")
             dispatchLoadFailure(AdError(0))
             return
@@ -129,11 +129,11 @@ internal class AppOpenAdImpl(override val managerId: String) : AppOpenAd(), Medi
         if (Services.debugMode) {
             Log.println(Log.DEBUG, "", "AppOpenAd: Adapter initialized")
         }
-        ad = adapter
+        ad = appOpenAd
 
         MainThreadExecutor.post {
             if (Services.debugMode) BiddingLog.log("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
-            adapter.load(context, false, loadListener)
+            appOpenAd.load(context, false, loadListener)
             loadListener = null
         }
     }
