@@ -138,9 +138,9 @@ internal class ConsentManager : NamedComponent {
         platform.requested = requested
         platform.activity = flow.activity
         platform.flowCallback = flow.dismissListener
-        platform.tag = flow.tag
-        platform.maxRetries = flow.maxRetries
-        platform.visible = flow.visible
+        platform.privacyPolicyUrl = flow.tag
+        platform.debugGeography = flow.maxRetries
+        platform.forceShow = flow.visible
         // Automatic presentation allows 3 retries on no-internet results. A manual flow without an
         // activity gets autoDismiss, so a missing UI context makes it wait instead of completing.
         if (isAutomaticPresent) {

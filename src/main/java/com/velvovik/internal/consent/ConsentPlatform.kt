@@ -20,10 +20,10 @@ internal abstract class ConsentPlatform : Runnable {
     @JvmField
     var loaded = false
     var autoDismiss = true
-    var tag: String? = null
+    var privacyPolicyUrl: String? = null
     var requested = false
-    var visible = false
-    var maxRetries = 1
+    var forceShow = false
+    var debugGeography = 1
     var retryCount = 0
 
     /**
@@ -102,12 +102,12 @@ internal abstract class ConsentPlatform : Runnable {
         val platform = GdprDialogFlow()
         platform.flowCallback = flowCallback
         platform.activity = activity
-        platform.tag = tag
+        platform.privacyPolicyUrl = privacyPolicyUrl
         platform.autoDismiss = autoDismiss
 
         platform.requested = requested
-        platform.visible = visible
-        platform.maxRetries = maxRetries
+        platform.forceShow = forceShow
+        platform.debugGeography = debugGeography
         platform.retryCount = retryCount
 
         manager.platform = platform

@@ -36,7 +36,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
         val settings = Services.Consent
         var statusInSettings = 5
         if (settings.flowMode != 1) {
-            if (visible) {
+            if (forceShow) {
                 statusInSettings = 0
             } else {
                 val preferences = ConsentUtils.cachedPreferences?.get()
@@ -46,15 +46,15 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
                 if (preferences.contains("IABTCF_PurposeConsents")) {
                     // A TCF consent string is already stored
                     statusInSettings = 3
-                } else if (maxRetries == 0 && settings.regulation != null) {
+                } else if (debugGeography == 0 && settings.regulation != null) {
                     statusInSettings = if (!settings.isConsentRequired() && settings.regulation != "ccpa") {
                         4
                     } else {
                         settings.status
                     }
                 } else {
-                    Services.consentManager.warning("Debugging geography $maxRetries")
-                    statusInSettings = if (maxRetries != 1) 4 else settings.status
+                    Services.consentManager.warning("Debugging geography $debugGeography")
+                    statusInSettings = if (debugGeography != 1) 4 else settings.status
                 }
             }
         }
@@ -94,7 +94,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
             val message = StringBuilder()
             message.append(context.packageManager.getApplicationLabel(context.applicationInfo))
             message.append(" personalizes your advertising experience by showing you ads that our partners believe are more relevant and useful to you. Refer to our <a href=\"")
-            tag.takeIf { !it.isNullOrEmpty() }?.let { message.append(it) }
+            privacyPolicyUrl.takeIf { !it.isNullOrEmpty() }?.let { message.append(it) }
                 ?: message.append("https://adkit.example/privacy-policy-3/")
             message.append("\">Privacy Policy</a> for details.")
             titleView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

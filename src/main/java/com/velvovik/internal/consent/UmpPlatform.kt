@@ -33,12 +33,11 @@ internal class UmpPlatform(context: Context) : ConsentPlatform(),
                         Services.Consent.taggedAudience == 1
                 )
         val devices = DebugSettings.settings.getTestDeviceIds()
-        // Debug settings are attached only when visible is set or test device ids exist;
-        // maxRetries is passed as the debug geography.
-        if (visible || devices.isNotEmpty()) {
+        // Debug settings are attached only when forceShow is set or test device ids exist.
+        if (forceShow || devices.isNotEmpty()) {
             val debug = ConsentDebugSettings.Builder(activity)
-                    .setDebugGeography(maxRetries)
-                    .setForceTesting(visible)
+                    .setDebugGeography(debugGeography)
+                    .setForceTesting(forceShow)
             for (hashedId in devices) {
                 debug.addTestDeviceHashedId(hashedId)
             }
