@@ -59,7 +59,7 @@ class ConsentTest {
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.consent_accept)!!.performClick()
         TestSupport.idle()
         assertEquals(listOf(ConsentFlow.OBTAINED), codes)
-        assertEquals(1, Services.Consent.gdprStatus)
+        assertEquals(1, Services.consent.gdprStatus)
     }
 
     @Test
@@ -95,7 +95,7 @@ class ConsentTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.consent_accept)!!.performClick()
         TestSupport.idle()
         assertEquals(listOf(ConsentFlow.OBTAINED), codes)
-        assertEquals(1, Services.Consent.gdprStatus)
+        assertEquals(1, Services.consent.gdprStatus)
     }
 
     @Test
@@ -109,7 +109,7 @@ class ConsentTest {
         flow(activity).show()
         TestSupport.idle()
         assertEquals(listOf(ConsentFlow.OBTAINED, ConsentFlow.OBTAINED), codes)
-        assertEquals(1, Services.Consent.ccpaStatus)
+        assertEquals(1, Services.consent.ccpaStatus)
     }
 
     @Test

@@ -33,7 +33,7 @@ object TestSupport {
         Services.customSettings = emptyMap()
         Services.debugMode = true
         Services.loadTimeout = 15000
-        Services.Consent.apply { gdprStatus = 0; ccpaStatus = 0; taggedAudience = 0; regulation = null }
+        Services.consent.apply { gdprStatus = 0; ccpaStatus = 0; taggedAudience = 0; regulation = null }
         Services.consentManager.apply { platform = null; status = 2; currentFlow = ConsentFlow() }
         Services.analytics.flags = 4
         DebugSettings.defaultManager = null

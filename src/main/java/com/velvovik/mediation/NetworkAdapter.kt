@@ -112,7 +112,7 @@ abstract class NetworkAdapter(val net: String) {
     }
 
     fun getPrivacySettings(): PrivacySettings {
-        return Services.Consent
+        return Services.consent
     }
 
     abstract fun getRequiredVersion(): String

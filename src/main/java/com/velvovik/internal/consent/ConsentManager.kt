@@ -86,7 +86,7 @@ internal class ConsentManager : NamedComponent {
         // Status 0 skips every platform: the result is 5 when consent is available, otherwise 4.
         if (status == 0) {
             completeFlow(5, null)
-            resultStatus = if (Services.Consent.isConsentRequired()) {
+            resultStatus = if (Services.consent.isConsentRequired()) {
                 5
             } else {
                 4
@@ -168,7 +168,7 @@ internal class ConsentManager : NamedComponent {
         if (!flow.autoPresent) return
 
         if (this.status == 0) {
-            resultStatus = if (Services.Consent.isConsentRequired()) {
+            resultStatus = if (Services.consent.isConsentRequired()) {
                 5
             } else {
                 4
@@ -211,7 +211,7 @@ internal class ConsentManager : NamedComponent {
             listener: ConsentFlow.DismissListener?
         ) {
             // The listener receives the converted status, not the raw platform code.
-            val status = Services.Consent.convertStatus(code)
+            val status = Services.consent.convertStatus(code)
             manager.resultStatus = status
             manager.automaticShown = false
 

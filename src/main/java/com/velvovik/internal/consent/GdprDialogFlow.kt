@@ -33,7 +33,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
     override fun present() {
         dismissDialog()
 
-        val settings = Services.Consent
+        val settings = Services.consent
         var statusInSettings = 5
         if (settings.flowMode != 1) {
             if (forceShow) {
@@ -113,7 +113,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
 
         dialog.findViewById<TextView>(R.id.consent_decline)?.let { view ->
             view.setOnClickListener(this)
-            if (Services.Consent.regulation == "ccpa") {
+            if (Services.consent.regulation == "ccpa") {
                 view.text = view.resources.getText(R.string.consent_decline_ccpa)
             }
         }
@@ -127,7 +127,7 @@ internal class GdprDialogFlow : ConsentPlatform(), View.OnClickListener {
                 createItemView(context, "You help to keep our content free for everyone",
                     R.drawable.consent_ic_free)
             )
-            if (Services.Consent.regulation == "ccpa") {
+            if (Services.consent.regulation == "ccpa") {
                 listView.addView(
                     createItemView(context, "You authorize the sale or sharing of device information",
                         R.drawable.consent_ic_device)

@@ -30,7 +30,7 @@ internal class UmpPlatform(context: Context) : ConsentPlatform(),
         val activity = getActivity() ?: return
         val params = ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(
-                        Services.Consent.taggedAudience == 1
+                        Services.consent.taggedAudience == 1
                 )
         val devices = DebugSettings.settings.getTestDeviceIds()
         // Debug settings are attached only when forceShow is set or test device ids exist.

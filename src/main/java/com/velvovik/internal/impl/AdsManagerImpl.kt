@@ -413,7 +413,7 @@ internal class AdsManagerImpl(private val builder: AdManagerBuilder) : Mediation
         }
         analytics.onSettingsChanged()
 
-        val privacyConfig = Services.Consent
+        val privacyConfig = Services.consent
         val policy = data.privacyPolicy
         if (policy != null) {
             if (Services.debugMode) Log.d("CAS.AI", "Server apply privacy policy: $policy")
@@ -436,7 +436,7 @@ internal class AdsManagerImpl(private val builder: AdManagerBuilder) : Mediation
     }
 
     fun createInitialConfiguration(): InitialConfiguration {
-        val privacyConfig = Services.Consent
+        val privacyConfig = Services.consent
         return InitialConfiguration(
             configKey, this, config.countryCode,
             privacyConfig.ccpaStatus != 1 && Services.consentManager.resultStatus == 3 &&

@@ -121,11 +121,11 @@ internal class SettingsImpl : Settings, NamedComponent {
             ConsentLog.log("AdsSettings", ": ", "Tagged Audience = $optionName", Log.DEBUG, "")
         }
         if (value in 0..2) {
-            Services.Consent.taggedAudience = value
+            Services.consent.taggedAudience = value
         }
     }
 
-    override fun getTaggedAudience(): Int = Services.Consent.taggedAudience
+    override fun getTaggedAudience(): Int = Services.consent.taggedAudience
 
     override fun setPersonalizedAds(value: Boolean) {
         personalizedAds = value
@@ -144,13 +144,13 @@ internal class SettingsImpl : Settings, NamedComponent {
             Log.println(Log.DEBUG, "", "AdsSettings: GDPR User consent $optionName")
         }
         if (value in 0..2) {
-            Services.Consent.gdprStatus = value
+            Services.consent.gdprStatus = value
 
             PrivacyPolicy.saveStatus(value, "privacy_gdpr")
         }
     }
 
-    override fun getGdprStatus(): Int = Services.Consent.gdprStatus.coerceAtLeast(0)
+    override fun getGdprStatus(): Int = Services.consent.gdprStatus.coerceAtLeast(0)
 
     override fun setCcpaStatus(value: Int) {
         if (Services.debugMode) {
@@ -163,7 +163,7 @@ internal class SettingsImpl : Settings, NamedComponent {
             Log.println(Log.DEBUG, "", "AdsSettings: CCPA User opt $optionName")
         }
         if (value in 0..2) {
-            Services.Consent.ccpaStatus = value
+            Services.consent.ccpaStatus = value
 
             PrivacyPolicy.saveStatus(value, "privacy_ccpa")
         }
@@ -175,7 +175,7 @@ internal class SettingsImpl : Settings, NamedComponent {
         interstitialFallbackAllowed = value
     }
 
-    override fun getCcpaStatus(): Int = Services.Consent.ccpaStatus.coerceAtLeast(0)
+    override fun getCcpaStatus(): Int = Services.consent.ccpaStatus.coerceAtLeast(0)
 
     fun saveRemoteSettings(data: ServerConfig) {
         val context = Services.contextService.getContextOrNull() ?: return

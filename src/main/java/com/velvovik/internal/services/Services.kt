@@ -50,7 +50,7 @@ internal object Services {
     val networks get() = MediationAdapters
 
     @JvmField
-    val Consent = PrivacySettings()
+    val consent = PrivacySettings()
 
     val analytics = Analytics()
 
@@ -101,7 +101,7 @@ internal object Services {
         contextService = service
         initFlags = initFlags or 1
         service.application.registerActivityLifecycleCallbacks(service)
-        PrivacyPolicy.restore(Consent)
+        PrivacyPolicy.restore(consent)
         postAll(postponed)
     }
 
@@ -160,9 +160,9 @@ internal object Services {
 
     fun hasActiveManagers() = managers.values.any { it.get()?.initialized == true }
 
-    fun isRestricted() = Consent.taggedAudience == 1
+    fun isRestricted() = consent.taggedAudience == 1
 
-    fun shouldAutoPresent() = Consent.isConsentRequired()
+    fun shouldAutoPresent() = consent.isConsentRequired()
 
     /**
      * What is left in ms of the trial ad-free period after the app's install.
