@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.util.Log
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.services.Services
@@ -55,7 +56,7 @@ internal object AdLifecycleUtils {
     fun restartAd(ad: AdShowRequest) {
         if (ad != AdShowRequest.current) return
         AdShowRequest.restartTask = null
-        BiddingLog.log(ad.controller.logTag(), ": Restart launcher activity so impression failed", 6, "")
+        BiddingLog.log(ad.controller.logTag(), ": Restart launcher activity so impression failed", Log.ERROR, "")
         val agent = ad.agent
         ad.reset()
         ad.start(0, null)

@@ -5,6 +5,7 @@ import ads.AdImpression
 import ads.AdType
 import cas.CASBannerView
 import android.os.Handler
+import android.util.Log
 import android.view.View
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.ErrorReporter
@@ -168,7 +169,7 @@ internal class BannerAdContent(
             && container.getRefreshInterval() <= refreshTicks
         ) {
             if (Services.debugMode) {
-                BiddingLog.log("BannerView${container.getSize()}", ": Try load new ad on hidden", 2, "")
+                BiddingLog.log("BannerView${container.getSize()}", ": Try load new ad on hidden", Log.VERBOSE, "")
             }
             container.requestNextAd()
         }

@@ -127,7 +127,7 @@ abstract class BannerView : ViewGroup {
 
     open fun destroy() {
         if (Services.debugMode) {
-            BiddingLog.log("BannerView${getSize()}", ": Destroy View", 2, "CAS.AI")
+            BiddingLog.log("BannerView${getSize()}", ": Destroy View", Log.VERBOSE, "CAS.AI")
         }
         visibility = GONE
         loading = false
@@ -148,7 +148,7 @@ abstract class BannerView : ViewGroup {
             if (Services.debugMode) {
                 BiddingLog.log(
                     "BannerView${getSize()}",
-                    ": Try load ad after current ad destroyed", 2, "CAS.AI"
+                    ": Try load ad after current ad destroyed", Log.VERBOSE, "CAS.AI"
                 )
             }
             requestLoad()
@@ -199,7 +199,7 @@ abstract class BannerView : ViewGroup {
             if (Services.debugMode) {
                 BiddingLog.log(
                     "BannerView${getSize()}",
-                    ": Try load ad after Mediation manager changed", 2, "CAS.AI"
+                    ": Try load ad after Mediation manager changed", Log.VERBOSE, "CAS.AI"
                 )
             }
             requestLoad()
@@ -221,7 +221,7 @@ abstract class BannerView : ViewGroup {
                 if (Services.debugMode) {
                     BiddingLog.log(
                         "BannerView${getSize()}",
-                        ": Try load ad after Size changed", 2, "CAS.AI"
+                        ": Try load ad after Size changed", Log.VERBOSE, "CAS.AI"
                     )
                 }
                 requestLoad()
@@ -237,7 +237,7 @@ abstract class BannerView : ViewGroup {
     private fun requestLoad() {
         if (loading) {
             if (Services.debugMode) {
-                BiddingLog.log("BannerView${getSize()}", ": Already loading", 2, "CAS.AI")
+                BiddingLog.log("BannerView${getSize()}", ": Already loading", Log.VERBOSE, "CAS.AI")
             }
         } else {
             requestNextAd()
@@ -267,7 +267,7 @@ abstract class BannerView : ViewGroup {
         val manager = getManager() as? AdsManagerImpl ?: return 1002
         loading = true
         if (Services.debugMode) {
-            BiddingLog.log("BannerView${getSize()}", ": Load next ad", 2, "CAS.AI")
+            BiddingLog.log("BannerView${getSize()}", ": Load next ad", Log.VERBOSE, "CAS.AI")
         }
         MainThreadExecutor.post(
             ManagerTask(manager, 11.toByte(), this, currentAd)
@@ -309,7 +309,7 @@ abstract class BannerView : ViewGroup {
                 if (Services.debugMode) {
                     BiddingLog.log(
                         "BannerView${getSize()}",
-                        ": Try load ad after container view presented but Ad not ready", 2, "CAS.AI"
+                        ": Try load ad after container view presented but Ad not ready", Log.VERBOSE, "CAS.AI"
                     )
                 }
                 requestLoad()
