@@ -39,7 +39,7 @@ internal object AdLifecycleUtils {
         AdShowRequest.restartTask = null
 
         val currentAd = AdShowRequest.current ?: return
-        if (!Services.isDisabled()) return
+        if (!Services.isInBackground()) return
         if (activity.intent?.categories?.contains(Intent.CATEGORY_LAUNCHER) != true) return
 
         if (AdErrors.getActivityInfo(activity, 0).launchMode

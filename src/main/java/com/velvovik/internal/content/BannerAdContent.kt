@@ -196,7 +196,7 @@ internal class BannerAdContent(
             }
             return
         }
-        if (Services.isDisabled()) return
+        if (Services.isInBackground()) return
 
         if (container.manager?.isEnabled(AdType.Banner) == false) {
             agent.log("Refresh ad job canceled: Banner manager is disabled")

@@ -136,7 +136,7 @@ internal object Services {
     }
 
     /** True while the app is in the background. */
-    fun isDisabled() = !contextService.isForeground
+    fun isInBackground() = !contextService.isForeground
 
     fun registerManager(manager: AdsManagerImpl) {
         managers[manager.managerId] = WeakReference(manager)
