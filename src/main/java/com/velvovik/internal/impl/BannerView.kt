@@ -24,7 +24,7 @@ import com.velvovik.internal.mediation.AdController
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.BannerAd
 import com.velvovik.mediation.InterstitialAd
-import com.velvovik.sdk.android.BannerStyleable
+import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.MainThreadExecutor
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -49,9 +49,9 @@ abstract class BannerView : ViewGroup {
     ) : super(context, set, defStyleAttr) {
         if (set != null) {
             val a = context.obtainStyledAttributes(
-                set, BannerStyleable.ATTRS, defStyleAttr, 0
+                set, R.styleable.CASBannerView, defStyleAttr, 0
             )
-            val sizeIndex = a.getInt(BannerStyleable.AD_SIZE, 0)
+            val sizeIndex = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
             a.recycle()
             // An index of 0 leaves size null, so getSize() falls back to BANNER. An unknown index
             // also ends up null.
