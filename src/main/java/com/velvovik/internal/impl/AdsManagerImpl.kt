@@ -252,7 +252,7 @@ internal class AdsManagerImpl(private val builder: AdManagerBuilder) : Mediation
         for (entry in pendingLoaders.entries) {
             val key = entry.key
             // Keys must be AdSize. The OR of their type masks is saved as the default types.
-            sizeTypes = sizeTypes or AdErrors.toAdTypeMask(entry.key)
+            sizeTypes = sizeTypes or AdErrors.toAdTypeMask(key)
             val loader = entry.value
             // The map is rebuilt rather than changed during iteration.
             updates[key] = loader.copyWith(config, config.bannerECPM)
